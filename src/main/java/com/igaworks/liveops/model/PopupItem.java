@@ -1,0 +1,65 @@
+package com.igaworks.liveops.model;
+
+/**
+ * Read-only popup data; unset strings read as empty and unset ints as -1.
+ */
+public class PopupItem {
+
+    private String campaignKey = "", label = "", note = "";
+    private int slot = -1, priority = -1;
+    private String imageUrl = "", linkUrl = "";
+    private int type = -1;
+    private String title = "", message = "", buttonText = "";
+    private int duration = -1;
+    private String subtitle = "";
+    private boolean enabled = true;
+    private String footer = "";
+    private String tag = "";
+
+    public String getCampaignKey() {
+        return campaignKey;
+    }
+
+    public int getPriority() {
+        return priority;
+    }
+
+    public String getImageUrl() {
+        return imageUrl;
+    }
+
+    public String getLinkUrl() {
+        return linkUrl;
+    }
+
+    public int getType() {
+        return type;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getButtonText() {
+        return buttonText;
+    }
+
+    public String getSubtitle() {
+        return subtitle;
+    }
+
+    /**
+     * Defaults to true when not set.
+     */
+    public boolean isEnabled() {
+        return enabled;
+    }
+
+    public String getFooter() {
+        return footer;
+    }
+}

@@ -1,0 +1,185 @@
+package com.igaworks.liveops.tracking;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+import com.igaworks.concurrent.TaskExecutor;
+import com.igaworks.core.AdvertisingIdManager;
+import com.igaworks.core.AppParameters;
+import com.igaworks.core.DebugLogger;
+import com.igaworks.core.advertising.AdvertisingInfo;
+import com.igaworks.core.advertising.AdvertisingInfoCallback;
+import com.igaworks.listener.ResponseCallback;
+import com.igaworks.liveops.model.PopupConfig;
+import com.igaworks.liveops.storage.PopupClickDao;
+import com.igaworks.liveops.storage.PopupHistoryStore;
+import com.igaworks.liveops.util.LiveOpsLogger;
+import com.igaworks.net.HttpManager;
+import com.igaworks.net.HttpRequestThread;
+
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Tracks popup click conversions.
+ */
+public class PopupTrackingManager extends HttpManager {
+
+    /**
+     * Conversion keys already handled in this process. It is static and lives until the process
+     * ends.
+     */
+    public static List<String> trackedConversionKeys = new ArrayList<String>();
+
+    /**
+     * Make the popup conversion tracking
+     */
+    public void trackPopupClick(final Context context, final String
+            conversionKey, final String spaceKey, final String campaignKey) {
+
+        // Each conversion key is handled once per process. A repeat call only logs.
+        if (!trackedConversionKeys.contains(conversionKey)) {
+            // The key is marked before the async work, so later calls skip it even if this attempt
+            // fails.
+            trackedConversionKeys.add(conversionKey);
+            TaskExecutor.executor.execute(new Runnable() {
+                @Override
+                public void run() {
+                    try {
+                        LiveOpsLogger.log(context, "LiveOps",
+                                String.format(
+                                        "TrackPopupClick at space key = %s campaign key = %s",
+                                        spaceKey, campaignKey), Log.DEBUG, true);
+                        boolean doConversion;
+                        PopupConfig popup = PopupHistoryStore
+                                .getInstance(context)
+                                .getCampaignHistory(spaceKey, campaignKey);
+                        // A conversion is requested unless the stored history shows exactly one
+                        // close. No history counts as a conversion.
+                        doConversion = (popup == null || popup.getCloseCount() != 1);
+                        if (doConversion) {
+                            LiveOpsLogger
+                                    .log(context, "LiveOps", String
+                                            .format("TrackPopupClick for the first time at space key = %s campaign key = %s doConversion = true",
+                                                    spaceKey, campaignKey), Log.VERBOSE, true);
+                        } else {
+                            LiveOpsLogger
+                                    .log(context, "LiveOps", String
+                                            .format("TrackPopupClick at space key = %s campaign key = %s doConversion = false",
+                                                    spaceKey, campaignKey), Log.VERBOSE, true);
+                        }
+                        // A missing userId becomes empty, so usn is always present in the request.
+                        SharedPreferences pref = context.getSharedPreferences
+                                ("persistantDemoForTracking", 0);
+                        String uuid = pref.getString("userId",
+                                null);
+                        if (uuid == null)
+                            uuid = "";
+                        // Final copies so the anonymous callbacks below can capture them.
+                        final String u = uuid;
+                        final boolean c = doConversion;
+                        AdvertisingIdManager
+                                .getInstance(context)
+                                .requestAdvertisingInfo(
+                                        context,
+                                        new AdvertisingInfoCallback() {
+
+                                            @Override
+                                            public void onResult(AdvertisingInfo advertisingInfo) {
+                                                // Without advertising info nothing is sent or stored
+                                                // for retry, and the key stays marked.
+                                                if (advertisingInfo != null) {
+                                                    AppParameters uid = AppParameters.getInstance(context);
+                                                    HashMap<String, String> irtAsyncParam = new HashMap<String, String>();
+                                                    irtAsyncParam.put("ak", uid.getAppKey());
+                                                    irtAsyncParam.put("ck", conversionKey);
+                                                    // agreement_key carries the advertising id.
+                                                    irtAsyncParam.put("agreement_key", advertisingInfo.getId());
+                                                    irtAsyncParam.put("usn", u);
+                                                    irtAsyncParam.put("doConversion", String.valueOf(c));
+
+                                                    WeakReference<Thread> requestConversionTracking = new WeakReference<Thread>(new HttpRequestThread(context,
+                                                            1,
+                                                            "https://liveops.ad-brix.com/v1/referrallink/noticelink",
+                                                            irtAsyncParam, new ResponseCallback() {
+
+                                                        @Override
+                                                        public void onResponse(
+                                                                String responseResult) {
+                                                            try {
+                                                                // Any non-empty response counts as success; its
+                                                                // content is not inspected.
+                                                                if (responseResult != null
+                                                                        && !responseResult
+                                                                        .equals("")) {
+                                                                    DebugLogger.log(context, "LiveOps",
+                                                                            "Popupup click tracking: " + responseResult, 2, true);
+                                                                    // Marks the campaign's conversion done in history,
+                                                                    // only after a non-empty response.
+                                                                    PopupHistoryStore.getInstance(context).updateConversionDone(spaceKey, campaignKey);
+                                                                } else {
+                                                                    throw new Exception(
+                                                                            "responseResult null Error");
+                                                                }
+                                                            } catch (Exception ex) {
+                                                                ex.printStackTrace();
+                                                                DebugLogger.log(context, "IGAW_QA",
+                                                                        "trackPopupClick Error : " + ex.getMessage(), 0);
+                                                                // An empty response or a history failure is saved
+                                                                // through PopupClickDao instead.
+                                                                storeTrackingLog(context, conversionKey, spaceKey, campaignKey);
+                                                            }
+                                                        }
+                                                    }, false, false));
+
+                                                    // A daemon thread, so it never holds the process
+                                                    // open.
+                                                    requestConversionTracking.get().setDaemon(true);
+                                                    requestConversionTracking.get().start();
+                                                } else {
+                                                    Log.e("LiveOps", "@trackPopupClick: google_ad_id is null");
+                                                }
+                                            }
+                                        });
+                    } catch (Exception ex) {
+                        // A failure before the advertising id request is only logged, and nothing
+                        // is stored for retry.
+                        Log.e("LiveOps", "trackPopupClick Error: " + ex.getMessage());
+                        ex.printStackTrace();
+                    }
+
+                }
+            });
+        } else {
+            Log.d("LiveOps", "PopupTrackingHttpManager >> conversionKey "
+                    + conversionKey + " exists in cache >> Skip");
+        }
+    }
+
+    /**
+     * Saves the failed click as JSON holding ck, spaceId and campaignId.
+     */
+    private void storeTrackingLog(Context context, String conversionKey,
+                                  String spaceId, String campaignId) {
+        JSONObject requestBody = new JSONObject();
+        try {
+            requestBody.put("ck", conversionKey);
+            requestBody.put("spaceId", spaceId);
+            requestBody.put("campaignId", campaignId);
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        // The key is the current time in milliseconds as text. A JSON error above still stores
+        // whatever fields were put.
+        PopupClickDao.putConversion(context,
+                new Date().getTime() + "", requestBody.toString());
+    }
+}
