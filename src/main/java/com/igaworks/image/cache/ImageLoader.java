@@ -9,7 +9,7 @@ import android.os.Looper;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 
-import com.igaworks.core.DebugLogger;
+import com.igaworks.liveops.util.LiveOpsLogger;
 
 import java.io.File;
 import java.util.concurrent.Callable;
@@ -42,7 +42,7 @@ public class ImageLoader {
             cache = MemoryCacheManager.getInstance().getCache(namespace);
 
         } catch (Exception e) {
-            DebugLogger.log(context, "ACME_QA", e.toString(), 0);
+            LiveOpsLogger.log(context, "ACME_QA", e.toString(), 0);
         }
 
     }

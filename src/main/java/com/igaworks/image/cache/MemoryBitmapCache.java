@@ -2,6 +2,7 @@ package com.igaworks.image.cache;
 
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.LruCache;
 
 import java.io.File;
 

@@ -1,5 +1,7 @@
 package com.igaworks.liveops.model;
 
+import org.json.JSONObject;
+
 /**
  * Read-only popup data; unset strings read as empty and unset ints as -1.
  */
@@ -15,6 +17,31 @@ public class PopupItem {
     private boolean enabled = true;
     private String footer = "";
     private String tag = "";
+
+    public PopupItem() {
+    }
+
+    /**
+     * Reads each field under its own name; a missing one keeps its default.
+     */
+    public PopupItem(JSONObject json) {
+        campaignKey = json.optString("campaignKey", campaignKey);
+        label = json.optString("label", label);
+        note = json.optString("note", note);
+        slot = json.optInt("slot", slot);
+        priority = json.optInt("priority", priority);
+        imageUrl = json.optString("imageUrl", imageUrl);
+        linkUrl = json.optString("linkUrl", linkUrl);
+        type = json.optInt("type", type);
+        title = json.optString("title", title);
+        message = json.optString("message", message);
+        buttonText = json.optString("buttonText", buttonText);
+        duration = json.optInt("duration", duration);
+        subtitle = json.optString("subtitle", subtitle);
+        enabled = json.optBoolean("enabled", enabled);
+        footer = json.optString("footer", footer);
+        tag = json.optString("tag", tag);
+    }
 
     public String getCampaignKey() {
         return campaignKey;

@@ -8,14 +8,15 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.Log;
 
-import com.igaworks.core.AppInfoProvider;
+import com.igaworks.core.CoreTracker;
 import com.igaworks.core.ResultCallback;
-import com.igaworks.device.AdIdProvider;
+import com.igaworks.identity.AdIdManager;
 import com.igaworks.common.IgawCommon;
 import com.igaworks.common.IgawCommonFactory;
-import com.igaworks.common.ExecutorHolder;
+import com.igaworks.SdkExecutor;
 import com.igaworks.listener.SessionListener;
 import com.igaworks.listener.UserListener;
+import com.igaworks.interfaces.PlatformService;
 import com.igaworks.async.task.BackgroundContinuation;
 import com.igaworks.async.task.BackgroundExecutor;
 import com.igaworks.liveops.LiveOpsSdk;
@@ -43,7 +44,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
  * Bridges the common SDK's session and user callbacks to GCM registration and LiveOps backend
  * calls. Session counters are static, so all instances share one session state.
  */
-public class GcmPushService implements SessionListener, UserListener, LiveOpsPushApi {
+public class GcmPushService implements SessionListener, UserListener, LiveOpsPushApi, PlatformService {
 
     private GoogleCloudMessaging gcmInstance;
 
@@ -131,7 +132,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
             liveOpsManager = new PushTrackingQueue(context);
         }
 
-        new Thread(liveOpsManager.new SendEventTask(pushTypeTitle, deliveryKey, setDelayTime, key, data)).start();
+        new Thread(liveOpsManager.new TrackingEnqueueTask(pushTypeTitle, deliveryKey, setDelayTime, key, data)).start();
     }
 
     @Override
@@ -142,7 +143,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
             }
 
             // The resume task runs on its own thread, so clearAll below does not wait for it.
-            new Thread(liveOpsManager.new ResumeTask(context)).start();
+            new Thread(liveOpsManager.new TrackingSendTask(context)).start();
 
             PushMsgStore.clearAll(context);
 
@@ -188,7 +189,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
 
         // The first ad ID that becomes available is stored and used from then on.
         String preAdId = LiveOpsPrefs.getInstance().getAdid(context);
-        String newAdId = AdIdProvider.getInstance().getAdId(context);
+        String newAdId = AdIdManager.getInstance().getAdId(context);
         if(preAdId.equals("") && !newAdId.equals("")){
             LiveOpsPrefs.getInstance().setAdid(context, newAdId);
             preAdId = newAdId;
@@ -364,7 +365,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
                                     LiveOpsUser.updateConversion2(context, referralKey, final_subreferralKey);
                                     return null;
                                 }
-                            }, ExecutorHolder.executor);
+                            }, SdkExecutor.executor);
                 }
             }
         } catch (Exception e) {
@@ -383,7 +384,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
                 "Start session... ", Log.VERBOSE, true);
         LiveOpsReceiver.active = true;
 
-        lastSessionTime = LiveOpsPrefs.getInstance().getSessionEndTime(context);
+        lastSessionTime = LiveOpsPrefs.getInstance().getEndTimer(context);
         sessionIndex = LiveOpsPrefs.getInstance().getSessionIndex(context);
         sessionStartedAt = LiveOpsPrefs.getInstance().getStartSessionTime(context);
 
@@ -467,7 +468,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
         // The user ID is saved before and regardless of the login attempt.
         LiveOpsPrefs.getInstance().setUserId(context, userId);
 
-        ExecutorHolder.executor.execute(new Runnable() {
+        SdkExecutor.executor.execute(new Runnable() {
             @Override
             public void run() {
 
@@ -520,7 +521,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
     private void registerInBackground(final Context context, final String senderId) {
         // Should not run on UI Thread
 
-        ExecutorHolder.executor.execute(new Runnable() {
+        SdkExecutor.executor.execute(new Runnable() {
 
             @Override
             public void run() {
@@ -661,12 +662,12 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
 
     public void sendRegistrationIdToServer(final Context context, final String registrationId) {
 
-        AppInfoProvider appUtil = AppInfoProvider.getInstance(context);
-        final String appKey = appUtil.getAppKey(context);
+        CoreTracker appUtil = CoreTracker.getInstance(context);
+        final String appKey = appUtil.getAppKey();
 
         // Adid 변경여부 체크
         final String preAdId = LiveOpsPrefs.getInstance().getAdid(context);
-        String newAdId = AdIdProvider.getInstance().getAdId(context);
+        String newAdId = AdIdManager.getInstance().getAdId(context);
 
         // When both ad IDs are known and differ, the ad ID update is started and this send is
         // dropped. A later call retries the send.
@@ -740,7 +741,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
 
                         return null;
                     }
-                }, ExecutorHolder.executor);
+                }, SdkExecutor.executor);
     }
 
 

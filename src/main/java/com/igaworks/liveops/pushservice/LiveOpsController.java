@@ -56,7 +56,7 @@ public class LiveOpsController {
      * @param context application context
      */
     public static void initialize(Context context) {
-        getInstance().initialize(context);
+        getInstance().registerPush(context);
     }
 
     /**
@@ -65,7 +65,7 @@ public class LiveOpsController {
      * @param context application context
      */
     public static void shutdown(final Context context) {
-        getInstance().shutdown(context);
+        getInstance().onResume(context);
     }
 
     /**
@@ -76,7 +76,7 @@ public class LiveOpsController {
      * @param callback     callback invoked with the result
      */
     public static void configure(final Context context, boolean handleByUser, BooleanCallback callback) {
-        getInstance().configure(context, handleByUser, callback);
+        getInstance().enableService(context, handleByUser, callback);
     }
 
 }

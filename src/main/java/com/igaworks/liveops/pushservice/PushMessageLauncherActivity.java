@@ -10,7 +10,6 @@ import android.util.Log;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import com.igaworks.liveops.LiveOpsCore;
 import com.igaworks.liveops.util.LiveOpsLogger;
 
 /**
@@ -25,7 +24,7 @@ public class PushMessageLauncherActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		// Uses the application context so the core is not tied to this short-lived activity.
-		LiveOpsCore.init(this.getApplicationContext());
+		LiveOpsController.initialize(this.getApplicationContext());
 		// Sends the launching intent through the same path as later intents delivered to
 		// onNewIntent.
 		onNewIntent(getIntent());

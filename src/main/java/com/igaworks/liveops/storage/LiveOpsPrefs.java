@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.igaworks.util.threading.BackgroundExecutor;
+import com.igaworks.SdkExecutor;
 import com.igaworks.liveops.util.LiveOpsLogger;
 
 /**
@@ -82,7 +82,7 @@ public class LiveOpsPrefs {
 	 * swallowed.
 	 */
 	public void clearTemporaryGcmPushEnable(final Context context) {
-		BackgroundExecutor.executor.execute(new Runnable() {
+		SdkExecutor.executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				try {
@@ -107,7 +107,7 @@ public class LiveOpsPrefs {
 	 * Queued on the background executor, so this returns before the value is stored.
 	 */
 	public void setTemporaryGcmPushEnable(final Context context, final boolean enable) {
-		BackgroundExecutor.executor.execute(new Runnable() {
+		SdkExecutor.executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				getEditor(context).putBoolean("is_enable_gcm_push_temporory", enable);
@@ -129,7 +129,7 @@ public class LiveOpsPrefs {
     }
 
 	public void setLocalPushEnablePersistent(final Context context, final boolean value) {
-		BackgroundExecutor.executor.execute(new Runnable() {
+		SdkExecutor.executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				getEditor(context).putBoolean("local_push_enable_persistent", value);
@@ -174,7 +174,7 @@ public class LiveOpsPrefs {
     }
 
 	public void setUserId(final Context context, final String userId) {
-		BackgroundExecutor.executor.execute(new Runnable() {
+		SdkExecutor.executor.execute(new Runnable() {
 			@Override
 			public void run() {
 				getEditor(context).putString("User_ID", userId);

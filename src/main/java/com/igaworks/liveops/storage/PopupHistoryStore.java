@@ -10,7 +10,6 @@ import com.igaworks.common.IgawCommon;
 import com.igaworks.liveops.model.PopupConfig;
 import com.igaworks.liveops.pushservice.GcmPushService;
 import com.igaworks.liveops.util.LiveOpsLogger;
-import com.igaworks.logging.DebugLogger;
 
 /**
  * Keeps popup display history in the SQLite table PopupCpHistory, one logical row per space_key
@@ -79,7 +78,7 @@ public class PopupHistoryStore {
 					cur.close();
 				DatabaseManager.getInstance().closeDatabase();
 				
-				DebugLogger.log(IgawCommon.getAppContext(), "LiveOps", "Result is NULL when Getting campaign history at spaceKey = "+spaceKey+" and campaginKey = "+campaignKey, 2, true);
+				LiveOpsLogger.log(IgawCommon.getAppContext(), "LiveOps", "Result is NULL when Getting campaign history at spaceKey = "+spaceKey+" and campaginKey = "+campaignKey, 2, true);
 				return null;
 			}
 			if (cur != null)
@@ -89,25 +88,25 @@ public class PopupHistoryStore {
 
 			// _id is read as a string and parsed, so a non-numeric value lands in the catch and
 			// yields null.
-			model.setId(Integer.parseInt(cur.getString(0)));
-			model.setSpaceKey(cur.getString(1));
-			model.setCampaignId(cur.getString(2));
-			model.setNoticeCount(cur.getInt(3));
-			model.setLastTimeShown(cur.getString(4));
-			model.setTodayNoticeHistory(cur.getString(5));
-			model.setShowTodayOnly(cur.getInt(6));
-			model.setDoConversionTrue(cur.getInt(7));
-			model.setFirstTimeImpression(cur.getInt(8));
-			model.setNoticeSessionCount(cur.getInt(9));
-			model.setPreviousSessionIndex(cur.getInt(10));
-			model.setPreviousStartSessionTime(cur.getLong(11));
+			model.setZoneId(Integer.parseInt(cur.getString(0)));
+			model.setAppKey(cur.getString(1));
+			model.setUserId(cur.getString(2));
+			model.setSessionCount(cur.getInt(3));
+			model.setLastShown(cur.getString(4));
+			model.setToken(cur.getString(5));
+			model.setPopupCount(cur.getInt(6));
+			model.setCloseCount(cur.getInt(7));
+			model.setDisplayCount(cur.getInt(8));
+			model.setPageIndex(cur.getInt(9));
+			model.setMaxCount(cur.getInt(10));
+			model.setTimestamp(cur.getLong(11));
 
 			// Close the cursor before releasing the reference, because the last release closes the
 			// database under it.
 			if (cur != null && !cur.isClosed())
 				cur.close();
 			DatabaseManager.getInstance().closeDatabase();
-			DebugLogger.log(IgawCommon.getAppContext(), "LiveOps", "Get campaign history at spaceKey = "+spaceKey+" and campaginKey = "+campaignKey, 2, true);
+			LiveOpsLogger.log(IgawCommon.getAppContext(), "LiveOps", "Get campaign history at spaceKey = "+spaceKey+" and campaginKey = "+campaignKey, 2, true);
 			return model;
 		} catch (Exception e) {
 			if (cur != null && !cur.isClosed())

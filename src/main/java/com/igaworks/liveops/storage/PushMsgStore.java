@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.igaworks.util.concurrent.BackgroundExecutor;
+import com.igaworks.SdkExecutor;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -61,7 +61,7 @@ public class PushMsgStore {
      * lastKey is not reset.
      */
     public static void clearAll(final Context ctx) {
-        BackgroundExecutor.executor.execute(new Runnable() {
+        SdkExecutor.executor.execute(new Runnable() {
             @Override
             public void run() {
                 try {

@@ -5,8 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.igaworks.logging.DebugLogger;
-import com.igaworks.util.NetworkStatus;
+import com.igaworks.liveops.util.LiveOpsUtils;
 import com.igaworks.liveops.pushservice.StringPairListener;
 import com.igaworks.liveops.tracking.TrackingManager;
 import com.igaworks.liveops.util.LiveOpsLogger;
@@ -103,7 +102,7 @@ public class PushTrackingQueue {
                 }
                 // Checked before the lock is taken, so a second pass returns without blocking.
                 if(sending) {
-                    DebugLogger.log(context, "LiveOps", "Skip >> onSendTracking: " + sending, 2, true);
+                    LiveOpsLogger.log(context, "LiveOps", "Skip >> onSendTracking: " + sending, 2, true);
                     
                     return;
                 }                
@@ -129,7 +128,7 @@ public class PushTrackingQueue {
 
                     // Skipped or dropped requests still count towards the processed total
                     tracking:
-                    if (NetworkStatus.isNetworkAvailable(context)) {
+                    if (LiveOpsUtils.isNetworkConnected(context)) {
                         
                         if (value != null) {
                             String ck = "";
@@ -146,7 +145,7 @@ public class PushTrackingQueue {
                             } catch (JSONException e) {
                                 e.printStackTrace();
                                 removeEvent(key);
-                                DebugLogger.log(context, "LiveOps", "Can't rebuild push tracking request, remove from queue and return", 2, false);
+                                LiveOpsLogger.log(context, "LiveOps", "Can't rebuild push tracking request, remove from queue and return", 2, false);
                                 // Unlike break tracking, continue skips the processed count below.
                                 continue;
                             }
@@ -155,7 +154,7 @@ public class PushTrackingQueue {
                             // leaves only this if block, so the entry still counts.
                             if(retryTime > 5){
                                 removeEvent(key);
-                                DebugLogger.log(context, "LiveOps", "Skip tracking event >> Reason: Retry number is more than: " + retryTime, 2, true);
+                                LiveOpsLogger.log(context, "LiveOps", "Skip tracking event >> Reason: Retry number is more than: " + retryTime, 2, true);
                                 break tracking;
                             }
                             
@@ -166,7 +165,7 @@ public class PushTrackingQueue {
                             long timeDiff = 86400000l; // one day
                             if (ck.equals("") || sck.equals("") || currentDate.getTime() > (receiveTime + timeDiff)) {
                                 removeEvent(key);
-                                DebugLogger.log(context, "LiveOps", "Skip tracking event >> Reason: Expiration" + retryTime, 2, true);
+                                LiveOpsLogger.log(context, "LiveOps", "Skip tracking event >> Reason: Expiration" + retryTime, 2, true);
                                 break tracking;
                             }
 
@@ -194,13 +193,13 @@ public class PushTrackingQueue {
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                         incrementRetry(prev);
-                                        DebugLogger.log(context, "IGAW_QA", e.getMessage(), 0);    
+                                        LiveOpsLogger.log(context, "IGAW_QA", e.getMessage(), 0);    
                                     }    
                                 }
                             });
                         } else {
                             removeEvent(key);
-                            DebugLogger.log(context, "LiveOps", "Null push tracking request", 2, true);
+                            LiveOpsLogger.log(context, "LiveOps", "Null push tracking request", 2, true);
                             break tracking;
                         }
 
@@ -222,7 +221,7 @@ public class PushTrackingQueue {
                         try {
                             Thread.sleep(60000);
                             sending = false; 
-                            DebugLogger.log(context, "LiveOps", "Finished push tracking >> " + "onSendTracking: " + sending, 2, true);
+                            LiveOpsLogger.log(context, "LiveOps", "Finished push tracking >> " + "onSendTracking: " + sending, 2, true);
                         } catch (InterruptedException e) { }
                     }
                 }

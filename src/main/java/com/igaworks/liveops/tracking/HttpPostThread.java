@@ -5,7 +5,7 @@ import android.os.Build;
 import android.os.Handler;
 import android.util.Log;
 
-import com.igaworks.core.DebugLogger;
+import com.igaworks.liveops.util.LiveOpsLogger;
 
 import java.io.BufferedReader;
 import java.io.BufferedWriter;
@@ -112,7 +112,7 @@ public class HttpPostThread extends Thread {
 				}
 			} else {
 				ret = "";
-				DebugLogger.log(context, "LiveOps", "HttpUrlConnectionForLiveOpsHTTP POST >> responseCode: " + responseCode, 0, false);
+				LiveOpsLogger.log(context, "LiveOps", "HttpUrlConnectionForLiveOpsHTTP POST >> responseCode: " + responseCode, 0, false);
 			}
 			
 			response = ret; 

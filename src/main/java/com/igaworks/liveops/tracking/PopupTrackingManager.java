@@ -4,12 +4,10 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
-import com.igaworks.concurrent.TaskExecutor;
-import com.igaworks.core.AdvertisingIdManager;
-import com.igaworks.core.AppParameters;
-import com.igaworks.core.DebugLogger;
-import com.igaworks.core.advertising.AdvertisingInfo;
-import com.igaworks.core.advertising.AdvertisingInfoCallback;
+import com.igaworks.SdkExecutor;
+import com.igaworks.core.AdIdClient;
+import com.igaworks.core.DeviceManager;
+import com.igaworks.core.CoreTracker;
 import com.igaworks.listener.ResponseCallback;
 import com.igaworks.liveops.model.PopupConfig;
 import com.igaworks.liveops.storage.PopupClickDao;
@@ -49,7 +47,7 @@ public class PopupTrackingManager extends HttpManager {
             // The key is marked before the async work, so later calls skip it even if this attempt
             // fails.
             trackedConversionKeys.add(conversionKey);
-            TaskExecutor.executor.execute(new Runnable() {
+            SdkExecutor.executor.execute(new Runnable() {
                 @Override
                 public void run() {
                     try {
@@ -85,18 +83,18 @@ public class PopupTrackingManager extends HttpManager {
                         // Final copies so the anonymous callbacks below can capture them.
                         final String u = uuid;
                         final boolean c = doConversion;
-                        AdvertisingIdManager
+                        DeviceManager
                                 .getInstance(context)
-                                .requestAdvertisingInfo(
+                                .requestAdInfo(
                                         context,
-                                        new AdvertisingInfoCallback() {
+                                        new AdIdClient.Callback() {
 
                                             @Override
-                                            public void onResult(AdvertisingInfo advertisingInfo) {
+                                            public void onAdInfo(AdIdClient.AdInfo advertisingInfo) {
                                                 // Without advertising info nothing is sent or stored
                                                 // for retry, and the key stays marked.
                                                 if (advertisingInfo != null) {
-                                                    AppParameters uid = AppParameters.getInstance(context);
+                                                    CoreTracker uid = CoreTracker.getInstance(context);
                                                     HashMap<String, String> irtAsyncParam = new HashMap<String, String>();
                                                     irtAsyncParam.put("ak", uid.getAppKey());
                                                     irtAsyncParam.put("ck", conversionKey);
@@ -119,7 +117,7 @@ public class PopupTrackingManager extends HttpManager {
                                                                 if (responseResult != null
                                                                         && !responseResult
                                                                         .equals("")) {
-                                                                    DebugLogger.log(context, "LiveOps",
+                                                                    LiveOpsLogger.log(context, "LiveOps",
                                                                             "Popupup click tracking: " + responseResult, 2, true);
                                                                     // Marks the campaign's conversion done in history,
                                                                     // only after a non-empty response.
@@ -130,7 +128,7 @@ public class PopupTrackingManager extends HttpManager {
                                                                 }
                                                             } catch (Exception ex) {
                                                                 ex.printStackTrace();
-                                                                DebugLogger.log(context, "IGAW_QA",
+                                                                LiveOpsLogger.log(context, "IGAW_QA",
                                                                         "trackPopupClick Error : " + ex.getMessage(), 0);
                                                                 // An empty response or a history failure is saved
                                                                 // through PopupClickDao instead.

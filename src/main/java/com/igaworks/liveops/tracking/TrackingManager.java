@@ -5,15 +5,14 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import com.igaworks.concurrent.SharedExecutor;
-import com.igaworks.core.DeviceInfo;
+import com.igaworks.SdkExecutor;
+import com.igaworks.core.AdIdClient;
+import com.igaworks.core.DeviceManager;
 import com.igaworks.core.UserStorage;
-import com.igaworks.core.callback.AdInfo;
-import com.igaworks.core.callback.AdInfoCallback;
 import com.igaworks.liveops.pushservice.StringPairListener;
 import com.igaworks.liveops.util.LiveOpsLogger;
-import com.igaworks.net.ResponseListener;
-import com.igaworks.request.RequestThread;
+import com.igaworks.listener.ResponseCallback;
+import com.igaworks.net.HttpRequestThread;
 
 import java.lang.ref.WeakReference;
 
@@ -38,9 +37,9 @@ public class TrackingManager extends SdkSettings {
 	/**
 	 * Sends on a daemon thread so it does not block VM exit; start errors are logged, not thrown.
 	 */
-	private void startRequestThread(Context context, int port, String postData, ResponseListener requestListener, String url) {
+	private void startRequestThread(Context context, int port, String postData, ResponseCallback requestListener, String url) {
 		try {
-			WeakReference<RequestThread> sendThread = new WeakReference<RequestThread>(new RequestThread(context, 1, url, postData, requestListener, false, false));
+			WeakReference<HttpRequestThread> sendThread = new WeakReference<HttpRequestThread>(new HttpRequestThread(context, 1, url, postData, requestListener, false, false));
 			sendThread.get().setDaemon(true);
 			sendThread.get().start();
 		} catch (Exception ex) {
@@ -53,7 +52,7 @@ public class TrackingManager extends SdkSettings {
 	public void sendPushTracking(final Context context, final String campaignKey, final String escapedLabel, final StringPairListener listener) {
 		// Forwards the raw response together with the campaign key; with a null listener the
 		// response is dropped.
-		final ResponseListener clientListener = new ResponseListener() {
+		final ResponseCallback clientListener = new ResponseCallback() {
 			@Override
 			public void onResponse(String jsonString) {
 				if (listener != null) {
@@ -100,12 +99,12 @@ public class TrackingManager extends SdkSettings {
 			final String finalAppKey = appKey;
 			// The ad id lookup runs on the shared executor, and the request is sent only when a
 			// non-null AdInfo arrives.
-			SharedExecutor.executor.execute(new Runnable() {
+			SdkExecutor.executor.execute(new Runnable() {
 				@Override
 				public void run() {
-					DeviceInfo.getInstance(context).requestAdvertisingId(context, new AdInfoCallback() {
+					DeviceManager.getInstance(context).requestAdInfo(context, new AdIdClient.Callback() {
 						@Override
-						public void onAdInfo(AdInfo adnfo) {
+						public void onAdInfo(AdIdClient.AdInfo adnfo) {
 							if (adnfo != null) {
 
 								JSONObject requestPostData = null;
@@ -119,8 +118,8 @@ public class TrackingManager extends SdkSettings {
 									requestPostData.put("ak", finalAppKey);
 									requestPostData.put("ck", campaignKey);
 									requestPostData.put("sub_ck", escapedLabel);
-									requestPostData.put("puid", DeviceInfo.getInstance(context).getPuid(context));
-									requestPostData.put("google_ad_id", adnfo.getAdId());
+									requestPostData.put("puid", DeviceManager.getInstance(context).getDeviceKey(context));
+									requestPostData.put("google_ad_id", adnfo.getId());
 									requestPostData.put("adbrix_user_no", storage.getAdbrixUserNo());
 
 									// The payload is nested as a JSON string under "json", not as

@@ -31,12 +31,10 @@ import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import com.igaworks.core.AdIdProvider;
+import com.igaworks.core.AdIdClient;
+import com.igaworks.core.DeviceManager;
 import com.igaworks.core.CoreTracker;
-import com.igaworks.core.adid.AdIdInfo;
-import com.igaworks.core.adid.AdIdListener;
-import com.igaworks.image.NetworkStatus;
-import com.igaworks.image.cache.ImageCacheFactory;
+import com.igaworks.image.cache.MemoryCacheManager;
 import com.igaworks.image.cache.ImageRequestTag;
 import com.igaworks.liveops.model.PopupConfig;
 import com.igaworks.liveops.model.PopupItem;
@@ -263,7 +261,7 @@ public class NoticePopupView {
 			// is downloaded on a plain thread and the result is posted to the main looper, because
 			// views may only be touched on the UI thread.
 			if(LiveOpsUtils.checkRequiredPermissions(getActivity())) {
-				PopupManager.getImageCache(getActivity()).requestImage(currentImageUrl, null, null, null, new ImageRequestTag(currentImageUrl, null, ImageCacheFactory.getInstance().getCache("imagecache"), null) {	
+				PopupManager.getImageCache(getActivity()).load(currentImageUrl, null, null, null, new ImageRequestTag(currentImageUrl, null, MemoryCacheManager.getInstance().getCache("imagecache"), null) {	
 					@Override
 					public void onBitmapLoaded(Bitmap image) {	
 						// On a failed load, this popup is released and the head of the queue is
@@ -507,7 +505,7 @@ public class NoticePopupView {
 				forwardbtn.leftMargin = DisplayUtil.toPixels(getActivity(), 20, true);
 				forwardButton = new ImageView(getActivity());
 				forwardButton.setImageBitmap(arrowRightDisabledBitmap);
-				forwardButton.setLayoutParams(backbtn);
+				forwardButton.setLayoutParams(forwardbtn);
 				forwardButton.setScaleType(ScaleType.FIT_XY);
 				forwardButton.setOnClickListener(forwardClickListener);
 				
@@ -791,9 +789,9 @@ public class NoticePopupView {
     			getActivity().startActivity(intent);
     			finishAfterLink();
         	}else {
-            	AdIdProvider.getInstance(getActivity()).requestAdId(getActivity(), new AdIdListener(){
+            	DeviceManager.getInstance(getActivity()).requestAdInfo(getActivity(), new AdIdClient.Callback(){
         			@Override
-        			public void onResult(AdIdInfo obj) {
+        			public void onAdInfo(AdIdClient.AdInfo obj) {
           				if(obj != null){
         					String requestURL = "https://links.example/v1/referrallink/noticelink";
         					if(doConversionParam) {
@@ -905,7 +903,7 @@ public class NoticePopupView {
 			Calendar now = Calendar.getInstance();
 			String createdAt;
 			if(context != null){
-				createdAt = NetworkStatus.getCreatedAt(context);
+				createdAt = LiveOpsUtils.getTimestamp();
 			}else{
 				createdAt = LiveOpsUtils.getTimestamp();
 			}

@@ -8,7 +8,6 @@ import android.os.Build;
 import android.util.Log;
 
 import com.igaworks.core.AdIdClient;
-import com.igaworks.core.DebugLogger;
 import com.igaworks.core.DeviceManager;
 import com.igaworks.identity.AdIdManager;
 import com.igaworks.liveops.pushservice.BooleanListener;
@@ -17,7 +16,7 @@ import com.igaworks.liveops.storage.LiveOpsPrefs;
 import com.igaworks.liveops.tracking.BackendRequestManager;
 import com.igaworks.liveops.tracking.ResponseListener;
 import com.igaworks.liveops.util.LiveOpsLogger;
-import com.igaworks.thread.ThreadManager;
+import com.igaworks.SdkExecutor;
 
 import java.math.BigDecimal;
 import java.util.Iterator;
@@ -189,7 +188,7 @@ public class LiveOpsUser extends LiveOpsObject {
             LiveOpsLogger.writeLog(context, "LiveOps", "Login with adid only", 3, true);
         }
 
-        // The request runs on ThreadManager.executor. The id from requestAdInfo is the one stored
+        // The request runs on SdkExecutor.executor. The id from requestAdInfo is the one stored
         // and sent, and it overwrites the saved adid.
         Runnable r = new Runnable() {
             @Override
@@ -205,7 +204,7 @@ public class LiveOpsUser extends LiveOpsObject {
                                     // A second login that arrives while one is in flight returns
                                     // here without calling its listener.
                                     if(loggingIn){
-                                        DebugLogger.log(context, "LiveOps", "login already called.", 3);
+                                        LiveOpsLogger.log(context, "LiveOps", "login already called.", 3);
                                         return;
                                     }
                                     loggingIn = true;
@@ -341,7 +340,7 @@ public class LiveOpsUser extends LiveOpsObject {
             }
         };
 
-        ThreadManager.executor.execute(r);
+        SdkExecutor.executor.execute(r);
     }
 
     /**
@@ -361,7 +360,7 @@ public class LiveOpsUser extends LiveOpsObject {
         }
 
         if(savingTargetData){
-            DebugLogger.log(context, "LiveOps", "LiveOpsUser.savingTargetData() was already called.", 3);
+            LiveOpsLogger.log(context, "LiveOps", "LiveOpsUser.savingTargetData() was already called.", 3);
             return;
         }
 

@@ -27,6 +27,10 @@ public class LiveOpsLogger {
 	public static void log(Context context, final String TAG, final String msg, final int level) {
 		writeLog(context, TAG, msg, level, true);
 	}
+
+	public static void log(Context context, final String TAG, final String msg, final int level, boolean isRelease) {
+		writeLog(context, TAG, msg, level, isRelease);
+	}
 	
 	/**
 	 * The result is cached after the first call: 2 when the package named below is installed, 1

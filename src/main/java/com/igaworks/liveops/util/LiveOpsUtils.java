@@ -22,7 +22,6 @@ import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 
-import com.igaworks.core.DebugLogger;
 import com.igaworks.liveops.pushservice.LiveOpsReceiver;
 import com.igaworks.liveops.pushservice.PushMessageLauncherActivity;
 
@@ -220,7 +219,7 @@ public class LiveOpsUtils {
 		try {
 
 			// Reads the static flag as it stands now. Nothing here sets it.
-			return LiveOpsReceiver.enabled;
+			return LiveOpsReceiver.active;
 		} catch (Exception e) {
 			Log.w("LiveOps", "Warning: " + e.getMessage());
 		}
@@ -258,7 +257,7 @@ public class LiveOpsUtils {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					DebugLogger.log(context,"IGAW_QA", "checkSelfPermission Error: " + e.getMessage(), 0);
+					LiveOpsLogger.log(context,"IGAW_QA", "checkSelfPermission Error: " + e.getMessage(), 0);
 				}
 			}
 			else{
@@ -266,7 +265,7 @@ public class LiveOpsUtils {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
-			DebugLogger.log(context,"IGAW_QA", "checkSelfPermission Error: " + e.getMessage(), 0);
+			LiveOpsLogger.log(context,"IGAW_QA", "checkSelfPermission Error: " + e.getMessage(), 0);
 		}
 		
 		return isSuccess;
