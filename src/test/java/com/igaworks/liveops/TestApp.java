@@ -11,6 +11,8 @@ import android.os.Bundle;
 import android.os.Looper;
 
 import com.igaworks.backend.BackendServer;
+import com.igaworks.liveops.pushservice.GcmPushService;
+import com.igaworks.liveops.pushservice.LiveOpsController;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -46,6 +48,11 @@ public class TestApp {
             pm.installPackage(gms);
         }
         return app;
+    }
+
+    /** The push service as the common SDK holds it: its session and user listener. */
+    public static GcmPushService sdk() {
+        return (GcmPushService) LiveOpsController.getInstance();
     }
 
     public static BackendServer backend() throws Exception {
