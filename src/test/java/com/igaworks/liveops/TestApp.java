@@ -2,6 +2,8 @@ package com.igaworks.liveops;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -15,10 +17,17 @@ import com.igaworks.backend.BackendServer;
 import com.igaworks.liveops.pushservice.GcmPushService;
 import com.igaworks.liveops.pushservice.LiveOpsController;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Does the integrating app's part for the tests: the app key meta-data, a launcher activity,
@@ -59,8 +68,41 @@ public class TestApp {
         return (GcmPushService) LiveOpsController.getInstance();
     }
 
+    /** An activity in the foreground during a session, with the permissions the popups check. */
+    public static Activity sessionActivity(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE,
+                Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        sdk().onStartSession(app, null, false);
+        return Robolectric.buildActivity(Activity.class).setup().get();
+    }
+
     public static BackendServer backend() throws Exception {
         return BackendServer.start();
+    }
+
+    private static HttpServer images;
+    public static final Map<String, Integer> imageHits = new ConcurrentHashMap<String, Integer>();
+
+    /** An http URL on this machine that serves a PNG, or 404 for a path under /missing. */
+    public static synchronized String imageUrl(String path) throws Exception {
+        if (images == null) {
+            InputStream in = TestApp.class.getClassLoader().getResourceAsStream("com/igaworks/liveops/res/btn_long_normal.png");
+            final byte[] png = in.readAllBytes();
+            in.close();
+            images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+            images.createContext("/", exchange -> {
+                String requested = exchange.getRequestURI().getPath();
+                imageHits.merge(requested, 1, Integer::sum);
+                boolean missing = requested.startsWith("/missing");
+                exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : png.length);
+                if (!missing) {
+                    exchange.getResponseBody().write(png);
+                }
+                exchange.close();
+            });
+            images.start();
+        }
+        return "http://127.0.0.1:" + images.getAddress().getPort() + path;
     }
 
     /** Runs the main looper until the condition holds, for at most the timeout. */
