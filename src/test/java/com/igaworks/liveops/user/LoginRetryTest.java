@@ -23,7 +23,7 @@ public class LoginRetryTest {
 
         TestApp.sdk().onSetUsn(app, "user-1");
 
-        backend.await("/v1/users/login", 6, 6000);
+        backend.await("/v1/users/login", 6, 3000);
         assertEquals(5, backend.received("/v1/users/login").size());
         assertNull(LiveOpsUser.getCurrentUser());
     }

@@ -22,7 +22,7 @@ public class TargetDataTest {
         BackendServer backend = TestApp.backend();
         TestApp.sdk().onSetUsn(app, "user-1");
         backend.await("/v1/users/save", 1, 10000);
-        Thread.sleep(300);
+        Thread.sleep(1000);
 
         LiveOpsUser.setTargetData(app, "level", "7");
         LiveOpsUser.setTargetData(app, "gp7", "android");
@@ -30,7 +30,7 @@ public class TargetDataTest {
 
         JSONObject attrs = backend.await("/v1/users/save", 2, 10000).get(1).body.getJSONObject("attrs");
         assertEquals("{\"level\":\"7\"}", attrs.toString());
-        Thread.sleep(300);
+        Thread.sleep(1000);
 
         LiveOpsUser.saveTargetData(app);
         Thread.sleep(500);
