@@ -2,7 +2,9 @@ package com.igaworks.core;
 
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.content.pm.PackageManager;
+
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.GooglePlayServicesUtil;
 
 import java.util.UUID;
 
@@ -32,9 +34,7 @@ public class AdIdClient {
      * The install's advertising id, or null without Google Play Services.
      */
     public static String getAdvertisingId(Context context) {
-        try {
-            context.getPackageManager().getPackageInfo("com.google.android.gms", 0);
-        } catch (PackageManager.NameNotFoundException e) {
+        if (GooglePlayServicesUtil.isGooglePlayServicesAvailable(context) != ConnectionResult.SUCCESS) {
             return null;
         }
         return installId(context, "advertising_id");
