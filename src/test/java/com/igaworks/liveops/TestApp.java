@@ -28,6 +28,7 @@ import java.net.InetSocketAddress;
 import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.Executors;
 
 /**
  * Does the integrating app's part for the tests: the app key meta-data, a launcher activity,
@@ -83,7 +84,10 @@ public class TestApp {
     private static HttpServer images;
     public static final Map<String, Integer> imageHits = new ConcurrentHashMap<String, Integer>();
 
-    /** An http URL on this machine that serves a PNG, or 404 for a path under /missing. */
+    /**
+     * An http URL on this machine that serves a PNG, or 404 for a path under /missing. Under /slow
+     * it sends half the PNG, waits half a second, then the rest; requests are answered at once.
+     */
     public static synchronized String imageUrl(String path) throws Exception {
         if (images == null) {
             InputStream in = TestApp.class.getClassLoader().getResourceAsStream("com/igaworks/liveops/res/btn_long_normal.png");
@@ -96,10 +100,19 @@ public class TestApp {
                 boolean missing = requested.startsWith("/missing");
                 exchange.sendResponseHeaders(missing ? 404 : 200, missing ? -1 : png.length);
                 if (!missing) {
-                    exchange.getResponseBody().write(png);
+                    int half = requested.startsWith("/slow") ? png.length / 2 : png.length;
+                    exchange.getResponseBody().write(png, 0, half);
+                    exchange.getResponseBody().flush();
+                    try {
+                        Thread.sleep(half < png.length ? 500 : 0);
+                    } catch (InterruptedException e) {
+                        Thread.currentThread().interrupt();
+                    }
+                    exchange.getResponseBody().write(png, half, png.length - half);
                 }
                 exchange.close();
             });
+            images.setExecutor(Executors.newCachedThreadPool());
             images.start();
         }
         return "http://127.0.0.1:" + images.getAddress().getPort() + path;

@@ -13,6 +13,7 @@ import java.util.concurrent.Callable;
 
 /**
  * Downloads the URL into the cache file unless the file is already there, then decodes the file.
+ * Each download writes a part file of its own, so loads of one URL at once do not clash.
  * A failed download leaves no file behind and gives null.
  */
 public class BitmapFileLoader implements Callable<Bitmap> {
@@ -27,7 +28,7 @@ public class BitmapFileLoader implements Callable<Bitmap> {
     @Override
     public Bitmap call() {
         if (!file.exists()) {
-            File partial = new File(file.getPath() + ".part");
+            File partial = new File(file.getPath() + "." + Thread.currentThread().getId() + ".part");
             try {
                 HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
                 connection.setConnectTimeout(15000);

@@ -62,4 +62,17 @@ public class ImageLoaderTest {
         assertNull(loaded.get(2));
         assertNull(MemoryCacheManager.getInstance().getCache("test").get(missing));
     }
+
+    @Test
+    public void twoLoadsOfOneUrlInFlightAtOnceBothGetTheBitmap() throws Exception {
+        Application app = TestApp.integrate(false);
+        ImageLoader loader = new ImageLoader(app, "test");
+        String url = TestApp.imageUrl("/slow/banner.png");
+
+        loader.load(url, null, null, null, tag(url, null));
+        loader.load(url, null, null, null, tag(url, null));
+        assertTrue(TestApp.waitFor(10000, () -> loaded.size() == 2));
+        assertNotNull(loaded.get(0));
+        assertNotNull(loaded.get(1));
+    }
 }
