@@ -6,6 +6,8 @@ import android.content.SharedPreferences;
 import com.igaworks.liveops.util.LiveOpsLogger;
 
 import java.util.Collection;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Holds one pending conversion retry: a retry count plus the most recent conversion and
@@ -26,6 +28,8 @@ public class ConversionRetryStore {
 	 */
 	private SharedPreferences prefs;
 	private SharedPreferences.Editor editor;
+	// Saves and clears run one at a time, in the order they were called.
+	private final ExecutorService writer = Executors.newSingleThreadExecutor();
 
 	private ConversionRetryStore() {
 	}
@@ -79,10 +83,10 @@ public class ConversionRetryStore {
 
 	/**
 	 * Each call adds one to the stored count, so the first save stores 1 and the second stores 2.
-	 * It runs on its own thread.
+	 * It runs on the store's writer thread.
 	 */
 	public void saveRetry(final Context context, final long conversionKey, final long subConversionKey) {
-		new Thread(new Runnable() {
+		writer.execute(new Runnable() {
 			@Override
 			public void run() {
 				int retryTime = getRetryTime(context) + 1;
@@ -92,21 +96,21 @@ public class ConversionRetryStore {
 				getEditor(context).commit();
 				LiveOpsLogger.writeLog(context, "LiveOps", "Retry send conversion >> retry time: " + retryTime, 3, true);
 			}
-		}).start();
+		});
 	}
 
 	/**
 	 * After clearing, getRetryTime returns 0 and both key getters return -101.
 	 */
 	public void clearCache(final Context context) {
-		new Thread(new Runnable() {
+		writer.execute(new Runnable() {
 			@Override
 			public void run() {
 				getEditor(context).clear();
 				getEditor(context).commit();
 				LiveOpsLogger.writeLog(context, "LiveOps", "Clear conversion cached", 3, true);
 			}
-		}).start();
+		});
 	}
 
 }

@@ -92,6 +92,8 @@ public class PushTrackingQueue {
         }
         
         public void run() {
+            boolean started = false;
+            boolean locked = false;
             try {
 
                 // Snapshot of the queue. Entries added during the pass wait for the next pass.
@@ -107,7 +109,9 @@ public class PushTrackingQueue {
                     return;
                 }                
                 sending = true;                
+                started = true;
                 lock.acquire();           
+                locked = true;
                 int i=0;
                 Set<? extends Entry<String, ?>> set = map.entrySet();
                 for(Iterator<? extends Entry<String, ?>> it = set.iterator();it.hasNext();){
@@ -231,10 +235,12 @@ public class PushTrackingQueue {
                 e.printStackTrace();
                 Log.e("LiveOps", "Error: " + e.getMessage());
             } finally {
-                
-                lock.release();
-                sending = false;
-                
+                // Only the pass that took the lock releases it, and only the pass that set the
+                // flag clears it.
+                if (locked)
+                    lock.release();
+                if (started)
+                    sending = false;
             }
         }
     }

@@ -5,8 +5,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
-import java.lang.ref.WeakReference;
-
 import org.json.JSONObject;
 
 import com.igaworks.liveops.user.LiveOpsUser;
@@ -40,11 +38,10 @@ public class BackendRequestManager extends SdkSettings {
 	private void startRequest(Context ctx, int resourceId,
 			String requestBodyJsonStr, ResponseListener handler, String url) {
 		try {
-			WeakReference<Thread> threadRef = new WeakReference<Thread>(
-					new HttpPostThread(ctx, url, requestBodyJsonStr, handler));
+			Thread thread = new HttpPostThread(ctx, url, requestBodyJsonStr, handler);
 			// A daemon thread, so a pending request never keeps the process's JVM from exiting.
-			threadRef.get().setDaemon(true);
-			threadRef.get().start();
+			thread.setDaemon(true);
+			thread.start();
 		} catch (Exception ex) {
 			// If the thread cannot be created or started, the failure is only logged and handler
 			// is never called.
@@ -59,10 +56,9 @@ public class BackendRequestManager extends SdkSettings {
 		try {
 			// Passing false makes HttpPostThread call the listener on the request thread, not the
 			// main looper. Listeners must not touch views directly.
-			WeakReference<Thread> threadRef = new WeakReference<Thread>(
-					new HttpPostThread(ctx, url, requestBodyJsonStr, handler, false));
-			threadRef.get().setDaemon(true);
-			threadRef.get().start();
+			Thread thread = new HttpPostThread(ctx, url, requestBodyJsonStr, handler, false);
+			thread.setDaemon(true);
+			thread.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("LiveOps", "CollectionRequestManager Thread Error:" + ex.getMessage());

@@ -110,6 +110,7 @@ public class HttpPostThread extends Thread {
 				while( (line = br.readLine()) != null){
 					ret = ret + line;
 				}
+				br.close();
 			} else {
 				ret = "";
 				LiveOpsLogger.log(context, "LiveOps", "HttpUrlConnectionForLiveOpsHTTP POST >> responseCode: " + responseCode, 0, false);
@@ -171,6 +172,9 @@ public class HttpPostThread extends Thread {
             }
 
             Log.e("LiveOps", "LiveOpsHTTPSThread Exception : " + e.getMessage());
+        } finally {
+            if (connection != null)
+                connection.disconnect();
         }
     }
 

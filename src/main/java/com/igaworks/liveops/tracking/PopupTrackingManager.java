@@ -16,7 +16,6 @@ import com.igaworks.liveops.util.LiveOpsLogger;
 import com.igaworks.net.HttpManager;
 import com.igaworks.net.HttpRequestThread;
 
-import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
@@ -103,7 +102,7 @@ public class PopupTrackingManager extends HttpManager {
                                                     irtAsyncParam.put("usn", u);
                                                     irtAsyncParam.put("doConversion", String.valueOf(c));
 
-                                                    WeakReference<Thread> requestConversionTracking = new WeakReference<Thread>(new HttpRequestThread(context,
+                                                    Thread requestConversionTracking = new HttpRequestThread(context,
                                                             1,
                                                             "https://liveops.ad-brix.com/v1/referrallink/noticelink",
                                                             irtAsyncParam, new ResponseCallback() {
@@ -135,12 +134,12 @@ public class PopupTrackingManager extends HttpManager {
                                                                 storeTrackingLog(context, conversionKey, spaceKey, campaignKey);
                                                             }
                                                         }
-                                                    }, false, false));
+                                                    }, false, false);
 
                                                     // A daemon thread, so it never holds the process
                                                     // open.
-                                                    requestConversionTracking.get().setDaemon(true);
-                                                    requestConversionTracking.get().start();
+                                                    requestConversionTracking.setDaemon(true);
+                                                    requestConversionTracking.start();
                                                 } else {
                                                     Log.e("LiveOps", "@trackPopupClick: google_ad_id is null");
                                                 }

@@ -14,8 +14,6 @@ import com.igaworks.liveops.util.LiveOpsLogger;
 import com.igaworks.listener.ResponseCallback;
 import com.igaworks.net.HttpRequestThread;
 
-import java.lang.ref.WeakReference;
-
 import org.json.JSONObject;
 
 public class TrackingManager extends SdkSettings {
@@ -39,9 +37,9 @@ public class TrackingManager extends SdkSettings {
 	 */
 	private void startRequestThread(Context context, int port, String postData, ResponseCallback requestListener, String url) {
 		try {
-			WeakReference<HttpRequestThread> sendThread = new WeakReference<HttpRequestThread>(new HttpRequestThread(context, 1, url, postData, requestListener, false, false));
-			sendThread.get().setDaemon(true);
-			sendThread.get().start();
+			HttpRequestThread sendThread = new HttpRequestThread(context, 1, url, postData, requestListener, false, false);
+			sendThread.setDaemon(true);
+			sendThread.start();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 			Log.e("LiveOps", "AdbrixReqManager Thread Error:" + ex.getMessage());

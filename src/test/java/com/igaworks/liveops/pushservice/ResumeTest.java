@@ -10,6 +10,7 @@ import com.igaworks.backend.BackendServer;
 import com.igaworks.core.DeviceManager;
 import com.igaworks.liveops.TestApp;
 import com.igaworks.liveops.storage.PushMsgStore;
+import com.igaworks.liveops.storage.PushTrackingQueue;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -49,5 +50,12 @@ public class ResumeTest {
         assertTrue(json.has("adbrix_user_no"));
         assertTrue(TestApp.waitFor(5000, () -> queue.getAll().isEmpty() && PushMsgStore.getMessageList(app).isEmpty()));
         assertEquals(1, backend.received("/v1/Message/PushTrackingComplete").size());
+
+        PushTrackingQueue tracking = new PushTrackingQueue(app);
+        tracking.new TrackingSendTask(app).run();
+        assertTrue(PushTrackingQueue.sending);
+        putEvent(queue, "105", "7", now, 0);
+        tracking.new TrackingSendTask(app).run();
+        assertTrue(PushTrackingQueue.sending);
     }
 }
