@@ -112,7 +112,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
             }
 
         } catch (Exception exception) {
-            Log.e("LiveOps", "GCM Push message function is not supported by this device because your device does not have required GooglePlay Packages or something is wrong in Manifest File. Details: " + exception.getMessage().toString());
+            Log.e("LiveOps", "GCM Push message function is not supported by this device because your device does not have required GooglePlay Packages or something is wrong in Manifest File. Details: " + exception.getMessage());
         }
 
         try {
@@ -402,8 +402,8 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
                 // Check if previous session has timeout
                 long endDiff = SystemClock.elapsedRealtime() - lastSessionTime;
                 // Both values are elapsedRealtime readings, which count from device boot. A
-                // negative difference falls into the continue branch.
-                if( endDiff > sessionTimeoutMillis ) {
+                // negative difference means the device rebooted since, so a new session starts too.
+                if( endDiff > sessionTimeoutMillis || endDiff < 0 ) {
                     // Make new session instance to remove previous one
                     sessionStartedAt = SystemClock.elapsedRealtime();
                     sessionIndex++;
@@ -575,7 +575,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
                     }
 
                 } catch (Exception ex) {
-                    Log.e("LiveOps", "registerInBackground Error: " + ex.getMessage().toString());
+                    Log.e("LiveOps", "registerInBackground Error: " + ex.getMessage());
                 }
             }
         });

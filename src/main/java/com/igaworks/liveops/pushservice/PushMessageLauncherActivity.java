@@ -77,7 +77,7 @@ public class PushMessageLauncherActivity extends Activity {
 							i.setData(Uri.parse(deepLink));
 							context.startActivity(i);
 						} catch (Exception schemeException) {
-							Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Schema: " + deepLink + " >> Error: " + e.getMessage().toString());
+							Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Schema: " + deepLink + " >> Error: " + schemeException.getMessage());
 							Intent pi = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 							pi.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 							context.startActivity(pi);

@@ -309,6 +309,9 @@ public class LiveOpsUser extends LiveOpsObject {
                                             } catch (Exception e1) {
                                                 Log.e("LiveOpsUser", "Exception raised while set staticUser: " + e1.getMessage());
                                                 loggingIn = false;
+                                                if (listener != null) {
+                                                    listener.onResult(false);
+                                                }
                                             }
 
                                             loggingIn = false;

@@ -64,7 +64,7 @@ public class LiveOpsLogger {
     	    // Read once and cached for the process, as long as the value is non-null.
     	    if(logEnable == null) {
     	    	appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-    	    	logEnable = (String)appInfo.metaData.get("liveops_log_enable");
+    	    	if(appInfo.metaData != null) logEnable = (String)appInfo.metaData.get("liveops_log_enable");
     	    }
     	    
 	    	if(!(debugState >= 2)) {
@@ -73,7 +73,7 @@ public class LiveOpsLogger {
 	    			try {
 	    				// Unlike logEnable, this value is read again on every release call.
 	    				appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
-	    				loggerTest = (String)appInfo.metaData.get("liveops_logger_mode");
+	    				if(appInfo.metaData != null) loggerTest = (String)appInfo.metaData.get("liveops_logger_mode");
 	    			}
 	    			catch(PackageManager.NameNotFoundException e) {}
 	    			

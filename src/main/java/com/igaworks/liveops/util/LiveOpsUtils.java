@@ -49,7 +49,7 @@ public class LiveOpsUtils {
 		ConnectivityManager connManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo netInfo = connManager.getActiveNetworkInfo();
 
-		if (netInfo != null){
+		if (netInfo != null && netInfo.isConnected()){
 			networkEnabled = true;
 		}
 		return networkEnabled;
@@ -347,6 +347,13 @@ public class LiveOpsUtils {
 			e1.printStackTrace();
 		} catch(Exception e){
 			e.printStackTrace();
+		} finally {
+			try {
+				if (input != null) input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (urlConnnection != null) urlConnnection.disconnect();
 		}
 		
 		return bitmap ;
