@@ -86,7 +86,7 @@ public class ImageLoader {
     /**
      * Returns false when the view is already waiting for this same URL, so a duplicate download is
      * not started. A pending request for another URL is marked canceled so the reused view does
-     * not get it. A null view is always claimable.
+     * not get it; a canceled request is no longer waiting. A null view is always claimable.
      */
     private boolean claimView(String url, ImageView imageView) {
         try {
@@ -97,7 +97,7 @@ public class ImageLoader {
                     return true;
                 }
 
-                if (oldTag.matchesUrl(url)) {
+                if (oldTag.matchesUrl(url) && !oldTag.isCanceled()) {
                     return false;
                 }
 

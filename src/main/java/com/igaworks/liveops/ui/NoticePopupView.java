@@ -212,12 +212,12 @@ public class NoticePopupView {
 			btnPressedBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.enabled, "btn_long_pressed.png");
 
 			landButtonBackground = new StateListDrawable();
-			landButtonBackground.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(getActivity().getResources(), btnNormalBitmap));// Selected
-			landButtonBackground.addState(new int[]{}, new BitmapDrawable(getActivity().getResources(), btnPressedBitmap));// Default
+			landButtonBackground.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(getActivity().getResources(), btnPressedBitmap));// Selected
+			landButtonBackground.addState(new int[]{}, new BitmapDrawable(getActivity().getResources(), btnNormalBitmap));// Default
 
 			closeButtonBackground = new StateListDrawable();
-			closeButtonBackground.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(getActivity().getResources(), btnNormalBitmap));// Selected
-			closeButtonBackground.addState(new int[]{}, new BitmapDrawable(getActivity().getResources(), btnPressedBitmap));// Default
+			closeButtonBackground.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(getActivity().getResources(), btnPressedBitmap));// Selected
+			closeButtonBackground.addState(new int[]{}, new BitmapDrawable(getActivity().getResources(), btnNormalBitmap));// Default
 		} catch (Exception e) {
 			Log.e("LiveOps", "Create live dialog error: "+e.getMessage().toString());
 		}
@@ -433,12 +433,12 @@ public class NoticePopupView {
 			
 			layoutBackground.addView(rootLayout);
 			
+			// The loading dialog stays up until the image callback dismisses it.
 			return layoutBackground;
 		}catch(Exception e){
+			dismissProgress();
 			Log.e("LiveOps", "Live Popup Layout Error: "+e.getMessage().toString());
 			return null;
-		}finally{
-			dismissProgress();
 		}
 	}
 	
@@ -470,10 +470,10 @@ public class NoticePopupView {
 	        popupWebView.getSettings().setJavaScriptEnabled(true);
 	        
 	        // WebView reports progress from 0 to 100, while Activity.setProgress expects 0 to
-	        // 10000. Multiplying by 1000 therefore overshoots that range for any value above 10.
+	        // 10000, so the value is scaled by 100.
 	        popupWebView.setWebChromeClient(new WebChromeClient(){
 	            public void onProgressChanged(WebView view, int progress){
-	                activity.setProgress(progress*1000);
+	                activity.setProgress(progress*100);
 	            }
 	        });
 	        
@@ -696,9 +696,8 @@ public class NoticePopupView {
 					if(PopupManager.dialog != null) PopupManager.dialog.dismiss();
 					PopupManager.dialog = null;
 				}
-				// onQueueEmpty is posted whenever a close listener and activity exist, even when
-				// another queued popup was just shown.
-				if(PopupManager.closeListener != null && activity != null) {
+				// onQueueEmpty is posted only when the queue has emptied and no next popup was shown.
+				if(PopupManager.closeListener != null && activity != null && PopupManager.popupQueue == null) {
 					Handler handler = new Handler(activity.getMainLooper());
 					try{
 						handler.post(new Runnable() {
@@ -879,7 +878,7 @@ public class NoticePopupView {
 							getActivity().startActivity(intent);
 							finishAfterLink();
 						} catch (Exception e) {
-							Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Shema: "+deeplinkJson+" >> Error: "+je.getMessage().toString());
+							Log.e("LiveOps", "IgawLiveOpsPushMessageLauncherActivity >> Deeplink Shema: "+deeplinkJson+" >> Error: "+e.getMessage());
 						}
 					}
 				}

@@ -93,10 +93,10 @@ public class PopupDialog extends Dialog {
 						close();
 					}
 
-					// close() clears PopupManager.activity, so this callback runs only on the
-					// branch that showed another item.
-					if (PopupManager.closeListener != null && PopupManager.activity != null) {
-						Handler _handler = new Handler(PopupManager.activity.getMainLooper());
+					// close() clears PopupManager.popupQueue, so this callback runs only once the
+					// queue has emptied and this dialog closed.
+					if (PopupManager.closeListener != null && PopupManager.popupQueue == null) {
+						Handler _handler = new Handler(getContext().getMainLooper());
 						_handler.post(new Runnable() {
 							@Override
 							public void run() {

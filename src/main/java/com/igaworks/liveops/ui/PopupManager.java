@@ -141,8 +141,8 @@ public class PopupManager {
 
     public static void restorePopup()
     {
-        // Reshows the hidden dialog only while items remain queued and an activity is set.
-        if(dialog != null && popupQueue != null && popupQueue.size() > 0 && activity != null)
+        // Reshows the hidden dialog, the last one too, while an activity is set.
+        if(dialog != null && activity != null)
         {
             if(dialog.isShowing())
             {

@@ -61,6 +61,13 @@ public class ImageLoaderTest {
         assertTrue(TestApp.waitFor(10000, () -> loaded.size() == 3));
         assertNull(loaded.get(2));
         assertNull(MemoryCacheManager.getInstance().getCache("test").get(missing));
+
+        String other = TestApp.imageUrl("/other.png");
+        loader.load(other, view, null, null, tag(other, view));
+        loader.load(url, view, null, null, tag(url, view));
+        loader.load(other, view, null, null, tag(other, view));
+        assertTrue(TestApp.waitFor(10000, () -> loaded.size() == 5));
+        assertNotNull(loaded.get(4));
     }
 
     @Test

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 
 import com.igaworks.liveops.TestApp;
@@ -19,6 +21,8 @@ import com.igaworks.liveops.storage.PopupHistoryStore;
 import com.igaworks.tracking.impression.ImpressionReporter;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -78,8 +82,28 @@ public class PopupImageTest {
         assertEquals(View.INVISIBLE, second.landButton.getVisibility());
         assertEquals(View.INVISIBLE, second.stopTodayCheckbox.getVisibility());
         assertTrue(TestApp.waitFor(5000, () -> showTodayOnly("c1") == 0));
+        PopupManager.dismissPopup();
+        PopupManager.restorePopup();
+        assertTrue(PopupManager.dialog.isShowing());
 
         second.closeButton.performClick();
         assertNull(PopupManager.dialog);
+
+        final List<String> events = new ArrayList<String>();
+        PopupManager.closeListener = new PopupEventListener() {
+            public void onQueueEmpty() { events.add("empty"); }
+            public void onPopupDismissed() { events.add("dismissed"); }
+        };
+        PopupManager.activity = activity;
+        PopupManager.popupQueue = new ArrayList<PopupItem>(Arrays.asList(imagePopup("c3", 1)));
+        PopupManager.showPopup(activity, 0, "space", imagePopup("c1", 1), null);
+        PopupManager.dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(PopupManager.dialog.isShowing());
+        assertTrue(events.isEmpty());
+        PopupManager.dialog.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(PopupManager.dialog);
+        assertEquals(Arrays.asList("empty"), events);
     }
 }
