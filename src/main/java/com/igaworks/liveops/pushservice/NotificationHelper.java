@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.support.v4.a.aj;
 import android.text.Html;
 import android.util.Log;
 
@@ -57,13 +56,13 @@ public final class NotificationHelper {
 			appName = (String) (appInfo != null ? pm.getApplicationLabel(appInfo) : "");
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
-			aj.d builder = new aj.d(context)
-			        .a(Html.fromHtml(appName))
-			        .b(Html.fromHtml(message))
-			        .a(iconDrawable) // required
-			        .b(messagePriority)
-			        .d(messageVisibility)
-			        .a(true);
+			Notification.Builder builder = new Notification.Builder(context)
+			        .setContentTitle(Html.fromHtml(appName))
+			        .setContentText(Html.fromHtml(message))
+			        .setSmallIcon(iconDrawable) // required
+			        .setPriority(messagePriority)
+			        .setVisibility(messageVisibility)
+			        .setAutoCancel(true);
 
 			Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			
@@ -73,7 +72,7 @@ public final class NotificationHelper {
 			// pushes with id 5 leave only the second intent valid.
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, notiId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			
-			builder.a(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 
 			// For Brand Color
 			int iconBackgroundColor = LiveOpsPrefs.getInstance().getIconBackgroundColor(context);
@@ -93,7 +92,7 @@ public final class NotificationHelper {
 			}
 			
 			if(largeIconImage != null){//use large icon
-				builder.a(largeIconImage);
+				builder.setLargeIcon(largeIconImage);
 				LiveOpsLogger.writeLog(context, "LiveOps", "Use largeIcon.", 3, true);
 			}
 			
@@ -102,7 +101,7 @@ public final class NotificationHelper {
 			// the notification otherwise intact.
 			if(iconBackgroundColor != -1 && android.os.Build.VERSION.SDK_INT >= 21){
 				try{
-					builder.c(iconBackgroundColor);
+					builder.setColor(iconBackgroundColor);
 					LiveOpsLogger.writeLog(context, "LiveOps", "Use custom brand color. Color code: "+Integer.toHexString(iconBackgroundColor), 3, true);				
 				}catch(Exception init_ex){
 					Log.e("LiveOps", "android-suport-v4 issue: " + init_ex.getMessage());
@@ -111,7 +110,7 @@ public final class NotificationHelper {
 			}
 
 			
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 			// Applied to the built Notification, so auto-cancel, default sound and default vibrate
 			// are always added, whatever the stored preferences.
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
@@ -166,34 +165,34 @@ public final class NotificationHelper {
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, notiId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			
-			aj.d builder = new aj.d(context)
-			        .a(iconDrawable) // required
-			        .a(Html.fromHtml(appName))
-			        .b(Html.fromHtml(message))
-			        .a(true)
-			        .b(messagePriority)
-			        .d(messageVisibility)
-					.a(pendingIntent);
+			Notification.Builder builder = new Notification.Builder(context)
+			        .setSmallIcon(iconDrawable) // required
+			        .setContentTitle(Html.fromHtml(appName))
+			        .setContentText(Html.fromHtml(message))
+			        .setAutoCancel(true)
+			        .setPriority(messagePriority)
+			        .setVisibility(messageVisibility)
+					.setContentIntent(pendingIntent);
 			
-			aj.c bigStyle = new aj.c()
-					.c(Html.fromHtml(bigStyleTextMessage));
+			Notification.BigTextStyle bigStyle = new Notification.BigTextStyle()
+					.bigText(Html.fromHtml(bigStyleTextMessage));
 			
 			// bigContentTitle and summaryText must be non-null. A null throws here, the outer
 			// catch swallows it, and nothing is shown. An empty title falls back to the app name.
 			if(!bigContentTitle.equals("")){
-				bigStyle.a(Html.fromHtml(bigContentTitle));
+				bigStyle.setBigContentTitle(Html.fromHtml(bigContentTitle));
 			}
 			else{
-				bigStyle.a(Html.fromHtml(appName));
+				bigStyle.setBigContentTitle(Html.fromHtml(appName));
 			}
 			 
 			// An empty summary is left unset in this overload.
 			if(!summaryText.equals("")){
-				bigStyle.b(Html.fromHtml(summaryText));
+				bigStyle.setSummaryText(Html.fromHtml(summaryText));
 			}
 			
 			
-			builder.a(bigStyle);
+			builder.setStyle(bigStyle);
 
 			// For Brand Color
 			int iconBackgroundColor = LiveOpsPrefs.getInstance().getIconBackgroundColor(context);
@@ -211,13 +210,13 @@ public final class NotificationHelper {
 			}
 			
 			if(largeIconImage != null){//use large icon
-				builder.a(largeIconImage);
+				builder.setLargeIcon(largeIconImage);
 				LiveOpsLogger.writeLog(context, "LiveOps", "Use largeIcon.", 3, true);
 			}
 			
 			if(iconBackgroundColor != -1 && android.os.Build.VERSION.SDK_INT >= 21){
 				try{
-					builder.c(iconBackgroundColor);
+					builder.setColor(iconBackgroundColor);
 					LiveOpsLogger.writeLog(context, "LiveOps", "Use custom brand color. Color code: "+Integer.toHexString(iconBackgroundColor), 3, true);				
 				}catch(Exception init_ex){
 					Log.e("LiveOps", "android-suport-v4 issue: " + init_ex.getMessage());
@@ -227,7 +226,7 @@ public final class NotificationHelper {
 
 			
 			
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
@@ -276,43 +275,43 @@ public final class NotificationHelper {
 			appName = (String) (appInfo != null ? pm.getApplicationLabel(appInfo) : "");
 			NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 			
-			aj.d builder = new aj.d(context)
-			        .a(iconDrawable) // required
-			        .a(Html.fromHtml(appName))
-			        .b(Html.fromHtml(message))
-			        .b(messagePriority)
-			        .d(messageVisibility)
-			        .a(true);
+			Notification.Builder builder = new Notification.Builder(context)
+			        .setSmallIcon(iconDrawable) // required
+			        .setContentTitle(Html.fromHtml(appName))
+			        .setContentText(Html.fromHtml(message))
+			        .setPriority(messagePriority)
+			        .setVisibility(messageVisibility)
+			        .setAutoCancel(true);
 			
 			
 			// bigImage is used as given, without a null check in this method.
-			aj.b_2 bigPictureStyle = new aj.b_2();
-			bigPictureStyle.a(bigImage);
+			Notification.BigPictureStyle bigPictureStyle = new Notification.BigPictureStyle();
+			bigPictureStyle.bigPicture(bigImage);
 			
 			if(!bigContentTitle.equals("")){
-				bigPictureStyle.a(Html.fromHtml(bigContentTitle));
+				bigPictureStyle.setBigContentTitle(Html.fromHtml(bigContentTitle));
 			}
 			else{
-				bigPictureStyle.a(Html.fromHtml(appName));
+				bigPictureStyle.setBigContentTitle(Html.fromHtml(appName));
 			}
 			
 			// An empty summary falls back to the message text, unlike the big-text overload, which
 			// leaves it unset.
 			if(summaryText.equals("")){
-				bigPictureStyle.b(Html.fromHtml(message));
+				bigPictureStyle.setSummaryText(Html.fromHtml(message));
 			}
 			else{
-				bigPictureStyle.b(Html.fromHtml(summaryText));
+				bigPictureStyle.setSummaryText(Html.fromHtml(summaryText));
 			}
 			
-			builder.a(bigPictureStyle);
+			builder.setStyle(bigPictureStyle);
 			
 			Intent i = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
 			
 			i.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
 			PendingIntent pendingIntent = PendingIntent.getActivity(context, notiId, i, PendingIntent.FLAG_CANCEL_CURRENT);
 			
-			builder.a(pendingIntent);
+			builder.setContentIntent(pendingIntent);
 
 			// For Brand Color
 			int iconBackgroundColor = LiveOpsPrefs.getInstance().getIconBackgroundColor(context);
@@ -330,13 +329,13 @@ public final class NotificationHelper {
 			}
 
 			if (largeIconImage != null){
-				builder.a(largeIconImage);
+				builder.setLargeIcon(largeIconImage);
 				LiveOpsLogger.writeLog(context, "LiveOps", "Use largeIcon.", 3, true);
 			}
 
 			if (iconBackgroundColor != -1  && android.os.Build.VERSION.SDK_INT >= 21)	{
 				try{
-					builder.c(iconBackgroundColor);
+					builder.setColor(iconBackgroundColor);
 					LiveOpsLogger.writeLog(context, "LiveOps", "Use custom brand color. Color code: "+ Integer.toHexString(iconBackgroundColor), 3, true);
 				}catch(Exception init_ex){
 					Log.e("LiveOps", "android-suport-v4 issue: " + init_ex.getMessage());
@@ -345,7 +344,7 @@ public final class NotificationHelper {
 			}
 
 			// Same post-build flags and id replacement as the first overload.
-			Notification notification = builder.a();
+			Notification notification = builder.build();
 			notification.flags |= Notification.FLAG_AUTO_CANCEL;
 			notification.defaults |= Notification.DEFAULT_SOUND;
 			notification.defaults |= Notification.DEFAULT_VIBRATE;
