@@ -1,106 +1,108 @@
 package com.igaworks.liveops.model;
 
 /**
- * Mutable holder for popup display counters and request settings.
+ * Mutable holder for one row of popup display history, as PopupHistoryStore reads it back.
  */
 public class PopupConfig {
     /**
-     * token, appKey, userId and lastShown stay null until their setters are called.
+     * todayNoticeHistory, spaceKey, campaignId and lastTimeShown stay null until their setters
+     * are called.
      */
-    private String token, appKey, userId;
-    private int zoneId, sessionCount;
-    private String lastShown;
+    private String todayNoticeHistory, spaceKey, campaignId;
+    private int id, noticeCount;
+    private String lastTimeShown;
 
     /**
-     * Counters start at zero, while maxCount and timestamp start at -1 until set.
+     * Counters start at zero, while previousSessionIndex and previousStartSessionTime start at -1
+     * until set.
      */
-    private int popupCount = 0, closeCount = 0, displayCount = 0, pageIndex = 0, maxCount = -1;
+    private int showTodayOnly = 0, doConversionTrue = 0, firstTimeImpression = 0, noticeSessionCount = 0, previousSessionIndex = -1;
 
-    private long timestamp = -1;
+    private long previousStartSessionTime = -1;
 
     // GETTERS
-    public int getDisplayCount() {
-        return displayCount;
+    public int getFirstTimeImpression() {
+        return firstTimeImpression;
     }
 
     // SETTERS
-    public void setDisplayCount(int displayCount) {
-        this.displayCount = displayCount;
+    public void setFirstTimeImpression(int firstTimeImpression) {
+        this.firstTimeImpression = firstTimeImpression;
     }
 
-    public void setPopupCount(int popupCount) {
-        this.popupCount = popupCount;
+    public void setShowTodayOnly(int showTodayOnly) {
+        this.showTodayOnly = showTodayOnly;
     }
 
-    public int getCloseCount() {
-        return closeCount;
+    public int getDoConversionTrue() {
+        return doConversionTrue;
     }
 
-    public void setAppKey(String appKey) {
-        this.appKey = appKey;
+    public void setSpaceKey(String spaceKey) {
+        this.spaceKey = spaceKey;
     }
 
-    public void setUserId(String userId) {
-        this.userId = userId;
+    public void setCampaignId(String campaignId) {
+        this.campaignId = campaignId;
     }
 
-    public int getSessionCount() {
-        return sessionCount;
+    public int getNoticeCount() {
+        return noticeCount;
     }
 
-    public void setLastShown(String lastShown) {
-        this.lastShown = lastShown;
+    public void setLastTimeShown(String lastTimeShown) {
+        this.lastTimeShown = lastTimeShown;
     }
 
     /**
      * Setters do no range checks; negative counts are stored as given.
      */
-    public void setCloseCount(int closeCout) {
-        this.closeCount = closeCout;
+    public void setDoConversionTrue(int doConversionTrue) {
+        this.doConversionTrue = doConversionTrue;
     }
 
-    public String getLastShown() {
-        return lastShown;
+    public String getLastTimeShown() {
+        return lastTimeShown;
     }
 
-    public void setToken(String token) {
-        this.token = token;
+    public void setTodayNoticeHistory(String todayNoticeHistory) {
+        this.todayNoticeHistory = todayNoticeHistory;
     }
 
     // SETTERS
-    public void setZoneId(int zoneId) {
-        this.zoneId = zoneId;
+    public void setId(int id) {
+        this.id = id;
     }
 
-    public String getToken() {
-        return token;
+    public String getTodayNoticeHistory() {
+        return todayNoticeHistory;
     }
 
-    public void setSessionCount(int sessionCount) {
-        this.sessionCount = sessionCount;
+    public void setNoticeCount(int noticeCount) {
+        this.noticeCount = noticeCount;
     }
 
-    public int getPageIndex() {
-        return pageIndex;
+    public int getNoticeSessionCount() {
+        return noticeSessionCount;
     }
 
-    public void setPageIndex(int pageIndex) {
-        this.pageIndex = pageIndex;
+    public void setNoticeSessionCount(int noticeSessionCount) {
+        this.noticeSessionCount = noticeSessionCount;
     }
 
-    public int getMaxCount() {
-        return maxCount;
+    public int getPreviousSessionIndex() {
+        return previousSessionIndex;
     }
 
-    public void setMaxCount(int maxCount) {
-        this.maxCount = maxCount;
+    public void setPreviousSessionIndex(int previousSessionIndex) {
+        this.previousSessionIndex = previousSessionIndex;
     }
 
-    public long getTimestamp() {
-        return timestamp;
+    public long getPreviousStartSessionTime() {
+        return previousStartSessionTime;
     }
 
-    public void setTimestamp(long timestamp) {
-        this.timestamp = timestamp;
+    public void setPreviousStartSessionTime(long previousStartSessionTime) {
+        this.previousStartSessionTime = previousStartSessionTime;
     }
 }

@@ -88,18 +88,18 @@ public class PopupHistoryStore {
 
 			// _id is read as a string and parsed, so a non-numeric value lands in the catch and
 			// yields null.
-			model.setZoneId(Integer.parseInt(cur.getString(0)));
-			model.setAppKey(cur.getString(1));
-			model.setUserId(cur.getString(2));
-			model.setSessionCount(cur.getInt(3));
-			model.setLastShown(cur.getString(4));
-			model.setToken(cur.getString(5));
-			model.setPopupCount(cur.getInt(6));
-			model.setCloseCount(cur.getInt(7));
-			model.setDisplayCount(cur.getInt(8));
-			model.setPageIndex(cur.getInt(9));
-			model.setMaxCount(cur.getInt(10));
-			model.setTimestamp(cur.getLong(11));
+			model.setId(Integer.parseInt(cur.getString(0)));
+			model.setSpaceKey(cur.getString(1));
+			model.setCampaignId(cur.getString(2));
+			model.setNoticeCount(cur.getInt(3));
+			model.setLastTimeShown(cur.getString(4));
+			model.setTodayNoticeHistory(cur.getString(5));
+			model.setShowTodayOnly(cur.getInt(6));
+			model.setDoConversionTrue(cur.getInt(7));
+			model.setFirstTimeImpression(cur.getInt(8));
+			model.setNoticeSessionCount(cur.getInt(9));
+			model.setPreviousSessionIndex(cur.getInt(10));
+			model.setPreviousStartSessionTime(cur.getLong(11));
 
 			// Close the cursor before releasing the reference, because the last release closes the
 			// database under it.

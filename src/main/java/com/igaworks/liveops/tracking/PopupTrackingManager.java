@@ -58,9 +58,9 @@ public class PopupTrackingManager extends HttpManager {
                         PopupConfig popup = PopupHistoryStore
                                 .getInstance(context)
                                 .getCampaignHistory(spaceKey, campaignKey);
-                        // A conversion is requested unless the stored history shows exactly one
-                        // close. No history counts as a conversion.
-                        doConversion = (popup == null || popup.getCloseCount() != 1);
+                        // A conversion is requested unless the stored history has its conversion
+                        // flag at exactly 1. No history counts as a conversion.
+                        doConversion = (popup == null || popup.getDoConversionTrue() != 1);
                         if (doConversion) {
                             LiveOpsLogger
                                     .log(context, "LiveOps", String

@@ -756,11 +756,11 @@ public class NoticePopupView {
 			SharedPreferences preferences = getActivity().getSharedPreferences("persistantDemoForTracking", Context.MODE_PRIVATE);
 			String inputedUserId = preferences.getString("userId", null);
 			if(inputedUserId == null) inputedUserId = "";
-			// Conversion is requested unless the stored history has a close count of exactly 1.
+			// Conversion is requested unless the stored history has its conversion flag at exactly 1.
 			boolean isDoConversion = true;
 			PopupConfig config = PopupHistoryStore.getInstance(getActivity()).getCampaignHistory(popupSpaceKey, popupLinkKey);
 			if(config != null) {
-				if(config.getCloseCount() == 1) isDoConversion = false;
+				if(config.getDoConversionTrue() == 1) isDoConversion = false;
 			}
 			final boolean doConversionParam = isDoConversion;
 			final String modifyUserId = inputedUserId;
@@ -909,8 +909,8 @@ public class NoticePopupView {
 			
 			// Get popup Impression history
 			PopupConfig history = PopupHistoryStore.getInstance(context).getCampaignHistory(spaceKey, campaignId);
-			// The impression counts as first when no history exists or the stored display count is
-			// anything other than 1.
+			// The impression counts as first when no history exists or the stored first-impression
+			// value is anything other than 1.
 			boolean isFirstImp = true;
 			String dateString = PopupManager.dateTimeFormat.format(now.getTime());
 			JSONObject todayShown = new JSONObject();
@@ -921,7 +921,7 @@ public class NoticePopupView {
 				isFirstImp = true;				
 			}else {	
 				
-				if(history.getDisplayCount() == 1) {
+				if(history.getFirstTimeImpression() == 1) {
 					isFirstImp = false;
 				}else {
 					isFirstImp = true;
@@ -931,7 +931,7 @@ public class NoticePopupView {
 				try {
 					// Only JSONException is handled here. Any other failure while reading the
 					// last-shown time ends the method before the impression is reported.
-					String lastTime = history.getLastShown();
+					String lastTime = history.getLastTimeShown();
 					Calendar savedTime = Calendar.getInstance();
 					savedTime.setTime(LiveOpsUtils.parseDate(lastTime));
 					
@@ -943,7 +943,7 @@ public class NoticePopupView {
 					// was at 10:15 today and it is now 10:40, both lists grow. At 11:05, the date
 					// list grows and the hour list restarts with one entry.
 					if(isToday) {
-						JSONObject jsonObj = new JSONObject(history.getToken());
+						JSONObject jsonObj = new JSONObject(history.getTodayNoticeHistory());
 						showDateHistories = jsonObj.getJSONArray("popup_shown_date_history");
 						boolean sameHour = now.get(Calendar.HOUR_OF_DAY) == savedTime.get(Calendar.HOUR_OF_DAY);
 						if(sameHour) {
@@ -979,16 +979,16 @@ public class NoticePopupView {
 			if(history == null) {	
 				PopupHistoryStore.getInstance(context).insertHistory(spaceKey, campaignId, dateString, todayShown.toString());
 			}else {
-				int maxCount = history.getMaxCount();
-				long prevTimestamp = history.getTimestamp();
+				int previousSessionIndex = history.getPreviousSessionIndex();
+				long previousStartSessionTime = history.getPreviousStartSessionTime();
 				
-				// A history whose stored max count and timestamp match the current push-service
-				// session index and start time counts as the same session, and its page index is
-				// advanced. Otherwise the page index resets to 1.
-				if(maxCount == GcmPushService.sessionIndex && prevTimestamp == GcmPushService.sessionStartedAt) {
-					PopupHistoryStore.getInstance(context).updateHistory(spaceKey, campaignId, history.getSessionCount() + 1, dateString, todayShown.toString(), history.getPageIndex() + 1);
+				// A history whose stored session index and start time match the current push-service
+				// session counts as the same session, and its notice session count is advanced.
+				// Otherwise the notice session count resets to 1.
+				if(previousSessionIndex == GcmPushService.sessionIndex && previousStartSessionTime == GcmPushService.sessionStartedAt) {
+					PopupHistoryStore.getInstance(context).updateHistory(spaceKey, campaignId, history.getNoticeCount() + 1, dateString, todayShown.toString(), history.getNoticeSessionCount() + 1);
 				}else {
-					PopupHistoryStore.getInstance(context).updateHistory(spaceKey, campaignId, history.getSessionCount() + 1, dateString, todayShown.toString(), 1);
+					PopupHistoryStore.getInstance(context).updateHistory(spaceKey, campaignId, history.getNoticeCount() + 1, dateString, todayShown.toString(), 1);
 				}
 			}
 	        LiveOpsLogger.writeLog(getActivity(), "LiveOps", "Update todayObj.toString(): "+todayShown.toString() , 2, true);

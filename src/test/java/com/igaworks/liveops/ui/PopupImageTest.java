@@ -67,9 +67,9 @@ public class PopupImageTest {
         assertEquals("ck-c1", ImpressionReporter.getInstance(app).impressions.get(0)[2]);
 
         PopupManager.showPopup(activity, 0, "space", imagePopup("c1", 1), null);
-        assertTrue(TestApp.waitFor(10000, () -> history.getCampaignHistory("space", "c1").getSessionCount() == 2));
+        assertTrue(TestApp.waitFor(10000, () -> history.getCampaignHistory("space", "c1").getNoticeCount() == 2));
         PopupConfig config = history.getCampaignHistory("space", "c1");
-        assertEquals(2, new JSONObject(config.getToken()).getJSONArray("popup_shown_date_history").length());
+        assertEquals(2, new JSONObject(config.getTodayNoticeHistory()).getJSONArray("popup_shown_date_history").length());
 
         PopupManager.popupQueue = new ArrayList<PopupItem>();
         PopupManager.popupQueue.add(new PopupItem(new JSONObject().put("priority", 0).put("type", 0).put("enabled", false)

@@ -46,7 +46,7 @@ public class PopupLinkTest {
         assertEquals("a b", link.getQueryParameter("usn"));
         assertEquals("true", link.getQueryParameter("doConversion"));
 
-        assertTrue(TestApp.waitFor(5000, () -> PopupHistoryStore.getInstance(app).getCampaignHistory("space", "l1").getCloseCount() == 1));
+        assertTrue(TestApp.waitFor(5000, () -> PopupHistoryStore.getInstance(app).getCampaignHistory("space", "l1").getDoConversionTrue() == 1));
         assertEquals("false", land(activity, view).getData().getQueryParameter("doConversion"));
     }
 }
