@@ -55,7 +55,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
      */
     protected static long sessionTimeoutMillis = 180000; // default session timeout
 
-    protected PushTrackingQueue liveOpsManager;
+    protected PushTrackingQueue trackingQueue;
 
     protected static long sessionEndedAt;
     public static int sessionIndex;
@@ -78,7 +78,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
 
         Log.i("LiveOps", "Version: " + LiveOpsSdk.getVersion()
                 + " >> Native Android SDK: "
-                + SdkSettings.enabled + " >> Live");
+                + SdkSettings.fromClassPath + " >> Live");
     }
 
     @Override
@@ -125,25 +125,25 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
     }
 
     @Override
-    public void sendEvent(Context context, String pushTypeTitle, String deliveryKey, long setDelayTime, String key, String data) {
+    public void sendEvent(Context context, String ck, String sck, long receiveTime, String title, String msg) {
 
         // Created lazily by whichever of sendEvent or onResume runs first.
-        if (liveOpsManager == null) {
-            liveOpsManager = new PushTrackingQueue(context);
+        if (trackingQueue == null) {
+            trackingQueue = new PushTrackingQueue(context);
         }
 
-        new Thread(liveOpsManager.new TrackingEnqueueTask(pushTypeTitle, deliveryKey, setDelayTime, key, data)).start();
+        new Thread(trackingQueue.new TrackingEnqueueTask(ck, sck, receiveTime, title, msg)).start();
     }
 
     @Override
     public void onResume(final Context context) {
         try {
-            if (liveOpsManager == null) {
-                liveOpsManager = new PushTrackingQueue(context);
+            if (trackingQueue == null) {
+                trackingQueue = new PushTrackingQueue(context);
             }
 
             // The resume task runs on its own thread, so clearAll below does not wait for it.
-            new Thread(liveOpsManager.new TrackingSendTask(context)).start();
+            new Thread(trackingQueue.new TrackingSendTask(context)).start();
 
             PushMsgStore.clearAll(context);
 

@@ -72,11 +72,11 @@ public class LiveOpsController {
      * Configure the Push Service.
      *
      * @param context      application context
-     * @param handleByUser flag passed on to the push service
+     * @param toEnable     whether push is to be enabled
      * @param callback     callback invoked with the result
      */
-    public static void configure(final Context context, boolean handleByUser, BooleanCallback callback) {
-        getInstance().enableService(context, handleByUser, callback);
+    public static void configure(final Context context, boolean toEnable, BooleanCallback callback) {
+        getInstance().enableService(context, toEnable, callback);
     }
 
 }

@@ -9,7 +9,7 @@ public interface LiveOpsPushApi {
 
     public void registerPush(Context context);
 
-    public void sendEvent(Context context, String pushTypeTitle, String deliveryKey, long setDelayTime, String key, String data);
+    public void sendEvent(Context context, String ck, String sck, long receiveTime, String title, String msg);
 
     public void onResume(Context context);
 

@@ -13,7 +13,7 @@ import com.igaworks.liveops.util.LiveOpsLogger;
  */
 public class LiveOpsPrefs {
 
-    private final static String LIVEOPS_COMMON_SHERE_PREFS = "Igaworks_Liveops_Common_SharePrefs";
+    private final static String LIVEOPS_COMMON_SHARE_PREFS = "Igaworks_Liveops_Common_SharePrefs";
 
     private static LiveOpsPrefs instance;
     private SharedPreferences prefs;
@@ -37,7 +37,7 @@ public class LiveOpsPrefs {
      */
     private SharedPreferences getPrefs(Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(LIVEOPS_COMMON_SHERE_PREFS, 0);
+            prefs = context.getSharedPreferences(LIVEOPS_COMMON_SHARE_PREFS, 0);
         }
         return prefs;
     }

@@ -13,14 +13,14 @@ public class PopupClickDao {
 	}
 
 	/**
-	 * One entry per popupId. A later call with the same id overwrites the stored packages.
+	 * One entry per key. A later call with the same key overwrites the stored conversion.
 	 */
-	public static void putConversion(Context context, String popupId, String packges) {
+	public static void putConversion(Context context, String key, String conversion) {
 
 		SharedPreferences sp = getPrefs(context);
 		SharedPreferences.Editor editor = sp.edit();
 
-		editor.putString(popupId, packges);
+		editor.putString(key, conversion);
 		editor.commit();
 	}
 

@@ -35,7 +35,7 @@ public class BackendRequestManager extends SdkSettings {
 	}
 
 	// delivers the response on the main thread
-	private void startRequest(Context ctx, int resourceId,
+	private void startRequest(Context ctx, int port,
 			String requestBodyJsonStr, ResponseListener handler, String url) {
 		try {
 			Thread thread = new HttpPostThread(ctx, url, requestBodyJsonStr, handler);
@@ -51,7 +51,7 @@ public class BackendRequestManager extends SdkSettings {
 	}
 
 	// delivers the response on the request thread
-	private void startDirectRequest(Context ctx, int resourceId,
+	private void startDirectRequest(Context ctx, int port,
 			String requestBodyJsonStr, ResponseListener handler, String url) {
 		try {
 			// Passing false makes HttpPostThread call the listener on the request thread, not the

@@ -74,14 +74,13 @@ public class PopupTrackingManager extends HttpManager {
                         }
                         // A missing userId becomes empty, so usn is always present in the request.
                         SharedPreferences pref = context.getSharedPreferences
-                                ("persistantDemoForTracking", 0);
-                        String uuid = pref.getString("userId",
+                                ("persistantDemoForTracking", Context.MODE_PRIVATE);
+                        String storedUserId = pref.getString("userId",
                                 null);
-                        if (uuid == null)
-                            uuid = "";
-                        // Final copies so the anonymous callbacks below can capture them.
-                        final String u = uuid;
-                        final boolean c = doConversion;
+                        if (storedUserId == null)
+                            storedUserId = "";
+                        // A final copy so the anonymous callbacks below can capture it.
+                        final String userId = storedUserId;
                         DeviceManager
                                 .getInstance(context)
                                 .requestAdInfo(
@@ -93,19 +92,18 @@ public class PopupTrackingManager extends HttpManager {
                                                 // Without advertising info nothing is sent or stored
                                                 // for retry, and the key stays marked.
                                                 if (advertisingInfo != null) {
-                                                    CoreTracker uid = CoreTracker.getInstance(context);
-                                                    HashMap<String, String> irtAsyncParam = new HashMap<String, String>();
-                                                    irtAsyncParam.put("ak", uid.getAppKey());
-                                                    irtAsyncParam.put("ck", conversionKey);
+                                                    HashMap<String, String> params = new HashMap<String, String>();
+                                                    params.put("ak", CoreTracker.getInstance(context).getAppKey());
+                                                    params.put("ck", conversionKey);
                                                     // agreement_key carries the advertising id.
-                                                    irtAsyncParam.put("agreement_key", advertisingInfo.getId());
-                                                    irtAsyncParam.put("usn", u);
-                                                    irtAsyncParam.put("doConversion", String.valueOf(c));
+                                                    params.put("agreement_key", advertisingInfo.getId());
+                                                    params.put("usn", userId);
+                                                    params.put("doConversion", String.valueOf(doConversion));
 
                                                     Thread requestConversionTracking = new HttpRequestThread(context,
                                                             1,
                                                             "https://liveops.ad-brix.com/v1/referrallink/noticelink",
-                                                            irtAsyncParam, new ResponseCallback() {
+                                                            params, new ResponseCallback() {
 
                                                         @Override
                                                         public void onResponse(

@@ -47,7 +47,7 @@ public class TrackingManager extends SdkSettings {
 	}
 
 	// ////////////// Report push tracking ////////////////
-	public void sendPushTracking(final Context context, final String campaignKey, final String escapedLabel, final StringPairListener listener) {
+	public void sendPushTracking(final Context context, final String campaignKey, final String subCampaignKey, final StringPairListener listener) {
 		// Forwards the raw response together with the campaign key; with a null listener the
 		// response is dropped.
 		final ResponseCallback clientListener = new ResponseCallback() {
@@ -102,8 +102,8 @@ public class TrackingManager extends SdkSettings {
 				public void run() {
 					DeviceManager.getInstance(context).requestAdInfo(context, new AdIdClient.Callback() {
 						@Override
-						public void onAdInfo(AdIdClient.AdInfo adnfo) {
-							if (adnfo != null) {
+						public void onAdInfo(AdIdClient.AdInfo adInfo) {
+							if (adInfo != null) {
 
 								JSONObject requestPostData = null;
 								JSONObject requestJson = null;
@@ -115,9 +115,9 @@ public class TrackingManager extends SdkSettings {
 									UserStorage storage = UserStorage.getInstance(context);
 									requestPostData.put("ak", finalAppKey);
 									requestPostData.put("ck", campaignKey);
-									requestPostData.put("sub_ck", escapedLabel);
+									requestPostData.put("sub_ck", subCampaignKey);
 									requestPostData.put("puid", DeviceManager.getInstance(context).getDeviceKey(context));
-									requestPostData.put("google_ad_id", adnfo.getId());
+									requestPostData.put("google_ad_id", adInfo.getId());
 									requestPostData.put("adbrix_user_no", storage.getAdbrixUserNo());
 
 									// The payload is nested as a JSON string under "json", not as

@@ -25,8 +25,8 @@ public class CheckableImageView extends ImageView {
 	 * Both bitmaps are loaded once here, before setupView shows the unchecked one.
 	 */
 	private void loadBitmaps(Context context) {
-		uncheckedBitmap = LiveOpsUtils.loadLiveOpsAsset(context, SdkSettings.enabled, "ic_check_normal.png");
-		checkedBitmap = LiveOpsUtils.loadLiveOpsAsset(context, SdkSettings.enabled, "ic_check_pressed.png");
+		uncheckedBitmap = LiveOpsUtils.loadLiveOpsAsset(context, SdkSettings.fromClassPath, "ic_check_normal.png");
+		checkedBitmap = LiveOpsUtils.loadLiveOpsAsset(context, SdkSettings.fromClassPath, "ic_check_pressed.png");
 	}
 
 	private void setupView() {

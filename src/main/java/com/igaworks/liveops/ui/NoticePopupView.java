@@ -204,12 +204,12 @@ public class NoticePopupView {
 			
 			// Load strings
 			LocalizedStrings.getInstance(getActivity()).loadStrings();
-			arrowLeftNormalBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.enabled, "ic_arrow_left_normal.png");
-			arrowLeftDisabledBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.enabled, "ic_arrow_left_disabled.png");
-			arrowRightNormalBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.enabled, "ic_arrow_right_normal.png");
-			arrowRightDisabledBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.enabled, "ic_arrow_right_disabled.png");
-			btnNormalBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.enabled, "btn_long_normal.png");
-			btnPressedBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.enabled, "btn_long_pressed.png");
+			arrowLeftNormalBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.fromClassPath, "ic_arrow_left_normal.png");
+			arrowLeftDisabledBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.fromClassPath, "ic_arrow_left_disabled.png");
+			arrowRightNormalBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.fromClassPath, "ic_arrow_right_normal.png");
+			arrowRightDisabledBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.fromClassPath, "ic_arrow_right_disabled.png");
+			btnNormalBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.fromClassPath, "btn_long_normal.png");
+			btnPressedBitmap = LiveOpsUtils.loadLiveOpsAsset(getActivity(), SdkSettings.fromClassPath, "btn_long_pressed.png");
 
 			landButtonBackground = new StateListDrawable();
 			landButtonBackground.addState(new int[]{android.R.attr.state_pressed}, new BitmapDrawable(getActivity().getResources(), btnPressedBitmap));// Selected

@@ -66,7 +66,7 @@ public class LiveOpsUser extends LiveOpsObject {
      * Counts that cannot be sent now are kept in ConversionRetryStore. The store is cleared only
      * on a server reply with code 0.
      */
-    public static void updateConversion2(final Context context, final long cvCount, final long cvAmount) {
+    public static void updateConversion2(final Context context, final long conversionKey, final long subConversionKey) {
         String adInfo;
         String adid = LiveOpsPrefs.getInstance().getAdid(context);
         String tempAdid = AdIdManager.getInstance().getAdId(context);
@@ -74,15 +74,15 @@ public class LiveOpsUser extends LiveOpsObject {
         // check to see if adid is updated.
         if (!adid.equals(tempAdid) && !adid.equals("") && !tempAdid.equals("")) {
             BackendRequestManager brm = BackendRequestManager.getInstance();
-            ConversionRetryStore.getInstance().saveRetry(context, cvCount, cvAmount);
+            ConversionRetryStore.getInstance().saveRetry(context, conversionKey, subConversionKey);
             brm.updateAdId(context, adid, tempAdid, null);
             Log.i("LiveOps", "Update adid. Retry to call updateConversion() later ");
-            ConversionRetryStore.getInstance().saveRetry(context, cvCount, cvAmount);
+            ConversionRetryStore.getInstance().saveRetry(context, conversionKey, subConversionKey);
             return;
         }
         // ad id is still empty..
         if (adid.equals("") && tempAdid.equals("")) {
-            ConversionRetryStore.getInstance().saveRetry(context, cvCount, cvAmount);
+            ConversionRetryStore.getInstance().saveRetry(context, conversionKey, subConversionKey);
             Log.i("LiveOps", "google_ad_id is not availabe yet. Retry to call updateConversion() later ");
             return;
         }
@@ -119,12 +119,12 @@ public class LiveOpsUser extends LiveOpsObject {
         }
         // A transport error, a non-zero code or an unparseable reply all save the counts again.
         // Only code 0 clears the retry store.
-        BackendRequestManager.getInstance().updateConversion(context, tempAppKey, deviceKey, adInfo, currentUserId, cvCount, cvAmount, new ResponseListener() {
+        BackendRequestManager.getInstance().updateConversion(context, tempAppKey, deviceKey, adInfo, currentUserId, conversionKey, subConversionKey, new ResponseListener() {
             @Override
             public void onResult(String response, Exception e) {
                 if (e != null) {
                     Log.e("LiveOpsUser", "! Failed to updateConversion: " + e.toString());
-                    ConversionRetryStore.getInstance().saveRetry(context, cvCount, cvAmount);
+                    ConversionRetryStore.getInstance().saveRetry(context, conversionKey, subConversionKey);
                     return;
                 }
                 try {
@@ -134,11 +134,11 @@ public class LiveOpsUser extends LiveOpsObject {
                         ConversionRetryStore.getInstance().clearCache(context);
                     } else {
                         Log.e("LiveOpsUser", "! Failed to updateConversion: " + response);
-                        ConversionRetryStore.getInstance().saveRetry(context, cvCount, cvAmount);
+                        ConversionRetryStore.getInstance().saveRetry(context, conversionKey, subConversionKey);
                     }
                 } catch (JSONException e1) {
                     Log.e("LiveOpsUser", "! Failed to updateConversion: " + e1.toString());
-                    ConversionRetryStore.getInstance().saveRetry(context, cvCount, cvAmount);
+                    ConversionRetryStore.getInstance().saveRetry(context, conversionKey, subConversionKey);
                 }
             }
         });
