@@ -166,7 +166,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
     }
 
     @Override
-    public void enableService(final Context context, boolean toEnable, final BooleanCallback callback) {
+    public void enableService(final Context context, final boolean toEnable, final BooleanCallback callback) {
 
         // Every exit from this method reports through the callback, posted to the main looper. A
         // null callback is skipped.
@@ -230,9 +230,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
             return;
         }
 
-        // Copied into a final local so the anonymous listener can read it.
-        final boolean target = toEnable;
-        BackendRequestManager.getInstance().setPushEnabled(context, preAdId, Boolean.valueOf(target), new ResponseListener() {
+        BackendRequestManager.getInstance().setPushEnabled(context, preAdId, Boolean.valueOf(toEnable), new ResponseListener() {
 
             @Override
             public void onResult(String result, Exception error) {
@@ -260,7 +258,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
 
                         // Code 0 is the only success code from the server.
                         if (returnCode == 0) {  // OK
-                            LiveOpsLogger.log(context, "LiveOps", "LiveOps>> GCM PushService isGcmEnable State Variable Update: From " + (!target) + " to " + target, Log.DEBUG);
+                            LiveOpsLogger.log(context, "LiveOps", "LiveOps>> GCM PushService isGcmEnable State Variable Update: From " + (!toEnable) + " to " + toEnable, Log.DEBUG);
 
                             Handler h = new Handler(context.getMainLooper());
                             try {
@@ -284,7 +282,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
                                         // it is still reported to the caller as success.
                                         if (returnCode == 8) // not exist
                                         {
-                                            Log.d("LiveOpsPushService", "Expecting Enable value = " + target + ". Return Code:" + returnCode + ". Registration doesn't exist on server.");
+                                            Log.d("LiveOpsPushService", "Expecting Enable value = " + toEnable + ". Return Code:" + returnCode + ". Registration doesn't exist on server.");
 
                                             if (callback != null)
                                                 callback.onResult(true);
@@ -662,8 +660,7 @@ public class GcmPushService implements SessionListener, UserListener, LiveOpsPus
 
     public void sendRegistrationIdToServer(final Context context, final String registrationId) {
 
-        CoreTracker appUtil = CoreTracker.getInstance(context);
-        final String appKey = appUtil.getAppKey();
+        final String appKey = CoreTracker.getInstance(context).getAppKey();
 
         // Adid 변경여부 체크
         final String preAdId = LiveOpsPrefs.getInstance().getAdid(context);

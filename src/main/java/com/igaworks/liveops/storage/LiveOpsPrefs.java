@@ -33,11 +33,11 @@ public class LiveOpsPrefs {
 
     /**
      * The first Context passed opens the file. Later calls reuse that handle whatever Context they
-     * pass. Mode 0 is Context.MODE_PRIVATE.
+     * pass.
      */
     private SharedPreferences getPrefs(Context context) {
         if (prefs == null) {
-            prefs = context.getSharedPreferences(LIVEOPS_COMMON_SHARE_PREFS, 0);
+            prefs = context.getSharedPreferences(LIVEOPS_COMMON_SHARE_PREFS, Context.MODE_PRIVATE);
         }
         return prefs;
     }

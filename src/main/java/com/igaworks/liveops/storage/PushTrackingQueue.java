@@ -54,8 +54,7 @@ public class PushTrackingQueue {
     }
 
     protected synchronized String getEvent(String key) {
-        String res = prefs.getString(key,null);
-        return res;
+        return prefs.getString(key,null);
     }
 
     protected synchronized void putEvent(String key, JSONObject obj) {

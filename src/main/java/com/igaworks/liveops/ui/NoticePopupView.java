@@ -374,9 +374,9 @@ public class NoticePopupView {
 
 				// contains() also matches region forms of the language code.
 				if(language.contains("ko")){
-					this.notShowTodayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)DisplayUtil.scaleSize(getActivity(), 32, false));
+					this.notShowTodayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleSize(getActivity(), 32, false));
 				}else{
-					this.notShowTodayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)DisplayUtil.scaleSize(getActivity(), 28, false));	
+					this.notShowTodayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleSize(getActivity(), 28, false));	
 				}
 				notShowTodayText.setTypeface(Typeface.DEFAULT);
 				notShowTodayText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -396,7 +396,7 @@ public class NoticePopupView {
 				}else {
 					landButton.setText(LocalizedStrings.getInstance(getActivity()).getString("Land_btn_text"));
 				}
-				landButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)DisplayUtil.scaleSize(getActivity(), 28, false));
+				landButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleSize(getActivity(), 28, false));
 				landButton.setTextColor(Color.parseColor("#ffffff"));
 				landButton.setPadding(0, 0, 0, 0);
 				landButton.setOnClickListener(landClickListener);
@@ -414,9 +414,9 @@ public class NoticePopupView {
 				closeButton.setText(LocalizedStrings.getInstance(getActivity()).getString("close_btn_text"));
 				closeButton.setTextColor(Color.parseColor("#ffffff"));
 				if(language.contains("ko")){
-					this.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)DisplayUtil.scaleSize(getActivity(), 32, false));
+					this.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleSize(getActivity(), 32, false));
 				}else{
-					this.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)DisplayUtil.scaleSize(getActivity(), 28, false));
+					this.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleSize(getActivity(), 28, false));
 				}
 				closeButton.setPadding(0, 0, 0, 0);
 				closeButton.setOnClickListener(closeClickListener);
@@ -530,9 +530,9 @@ public class NoticePopupView {
 				notShowTodayText.setLayoutParams(txsp);
 
 				if(language.contains("ko")){
-					this.notShowTodayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)DisplayUtil.scaleSize(getActivity(), 32, false));
+					this.notShowTodayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleSize(getActivity(), 32, false));
 				}else{
-					this.notShowTodayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)DisplayUtil.scaleSize(getActivity(), 28, false));	
+					this.notShowTodayText.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleSize(getActivity(), 28, false));	
 				}
 				notShowTodayText.setTypeface(Typeface.DEFAULT);
 				notShowTodayText.setGravity(Gravity.CENTER_VERTICAL | Gravity.LEFT);
@@ -552,9 +552,9 @@ public class NoticePopupView {
 				closeButton.setTextColor(Color.parseColor("#ffffff"));
 				
 				if(language.contains("ko")){
-					this.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)DisplayUtil.scaleSize(getActivity(), 32, false));
+					this.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleSize(getActivity(), 32, false));
 				}else{
-					this.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, (float)DisplayUtil.scaleSize(getActivity(), 28, false));
+					this.closeButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, DisplayUtil.scaleSize(getActivity(), 28, false));
 				}
 				
 				closeButton.setPadding(0, 0, 0, 0);

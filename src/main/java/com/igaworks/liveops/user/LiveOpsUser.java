@@ -67,15 +67,13 @@ public class LiveOpsUser extends LiveOpsObject {
      * on a server reply with code 0.
      */
     public static void updateConversion2(final Context context, final long conversionKey, final long subConversionKey) {
-        String adInfo;
         String adid = LiveOpsPrefs.getInstance().getAdid(context);
         String tempAdid = AdIdManager.getInstance().getAdId(context);
 
         // check to see if adid is updated.
         if (!adid.equals(tempAdid) && !adid.equals("") && !tempAdid.equals("")) {
-            BackendRequestManager brm = BackendRequestManager.getInstance();
             ConversionRetryStore.getInstance().saveRetry(context, conversionKey, subConversionKey);
-            brm.updateAdId(context, adid, tempAdid, null);
+            BackendRequestManager.getInstance().updateAdId(context, adid, tempAdid, null);
             Log.i("LiveOps", "Update adid. Retry to call updateConversion() later ");
             ConversionRetryStore.getInstance().saveRetry(context, conversionKey, subConversionKey);
             return;
@@ -91,9 +89,7 @@ public class LiveOpsUser extends LiveOpsObject {
             LiveOpsPrefs.getInstance().setAdid(context, tempAdid);
             adid = tempAdid;
         }
-        adInfo = adid;
-        DeviceManager deviceManager = DeviceManager.getInstance(context);
-        final String deviceKey = deviceManager.getDeviceKey(context);
+        final String deviceKey = DeviceManager.getInstance(context).getDeviceKey(context);
         String currentUserId = LiveOpsPrefs.getInstance().getUserId(context);
         String tempAppKey = "";
         // adbrix_app_key is preferred over igaworks_app_key. A missing key or missing meta-data
@@ -119,7 +115,7 @@ public class LiveOpsUser extends LiveOpsObject {
         }
         // A transport error, a non-zero code or an unparseable reply all save the counts again.
         // Only code 0 clears the retry store.
-        BackendRequestManager.getInstance().updateConversion(context, tempAppKey, deviceKey, adInfo, currentUserId, conversionKey, subConversionKey, new ResponseListener() {
+        BackendRequestManager.getInstance().updateConversion(context, tempAppKey, deviceKey, adid, currentUserId, conversionKey, subConversionKey, new ResponseListener() {
             @Override
             public void onResult(String response, Exception e) {
                 if (e != null) {
@@ -158,8 +154,7 @@ public class LiveOpsUser extends LiveOpsObject {
          * If not, or fail to get ad id, just keep going.
          */
         if (!adid.equals(tempAdid) && !adid.equals("") && !tempAdid.equals("")) {
-            BackendRequestManager brm = BackendRequestManager.getInstance();
-            brm.updateAdId(context, adid, tempAdid, new BooleanListener() {
+            BackendRequestManager.getInstance().updateAdId(context, adid, tempAdid, new BooleanListener() {
                 @Override
                 public void onResult(boolean result) {
                     if (result) {
@@ -180,8 +175,7 @@ public class LiveOpsUser extends LiveOpsObject {
             LiveOpsPrefs.getInstance().setAdid(context, tempAdid);
         }
 
-        DeviceManager deviceManager = DeviceManager.getInstance(context);
-        final String deviceKey = deviceManager.getDeviceKey(context);
+        final String deviceKey = DeviceManager.getInstance(context).getDeviceKey(context);
 
         // An empty device key does not stop login. The request then relies on the ad id alone.
         if (deviceKey.equals("")) {
@@ -194,8 +188,7 @@ public class LiveOpsUser extends LiveOpsObject {
             @Override
             public void run() {
                 try {
-                    DeviceManager deviceManager = DeviceManager.getInstance(context);
-                    deviceManager.requestAdInfo(context, new AdIdClient.Callback() {
+                    DeviceManager.getInstance(context).requestAdInfo(context, new AdIdClient.Callback() {
                         @Override
                         public void onAdInfo(AdIdClient.AdInfo adInfo) {
                             try {
@@ -209,10 +202,8 @@ public class LiveOpsUser extends LiveOpsObject {
                                     }
                                     loggingIn = true;
 
-                                    final Context tempContext = context;
-                                    final BackendRequestManager brm = BackendRequestManager.getInstance();
-                                    LiveOpsPrefs.getInstance().setAdid(tempContext, adInfo.getId());
-                                    brm.login(tempContext, deviceKey, adInfo.getId(), userId, new ResponseListener() {
+                                    LiveOpsPrefs.getInstance().setAdid(context, adInfo.getId());
+                                    BackendRequestManager.getInstance().login(context, deviceKey, adInfo.getId(), userId, new ResponseListener() {
                                         @Override
                                         public void onResult(String response, Exception e) {
                                             if (e != null) {
@@ -231,12 +222,12 @@ public class LiveOpsUser extends LiveOpsObject {
                                                 // collectTargetData.
                                                 JSONObject jsonUser = new JSONObject(response).getJSONObject("user");
                                                 currentUser = new LiveOpsUser();
-                                                currentUser.update(tempContext, jsonUser);
+                                                currentUser.update(context, jsonUser);
                                                 cachedUserData = new JSONObject(jsonUser.toString());
 
 
 
-                                                LiveOpsLogger.writeLog(tempContext, "LiveOpsUser", "login succeded: " + currentUser.getString("objectId"), 2, false);
+                                                LiveOpsLogger.writeLog(context, "LiveOpsUser", "login succeded: " + currentUser.getString("objectId"), 2, false);
 
                                                 // 기본적으로 사용할 타겟팅 정보
                                                 try{
@@ -250,14 +241,14 @@ public class LiveOpsUser extends LiveOpsObject {
                                                     // cachedUserData. putString keeps the in-memory user
                                                     // in step.
                                                     if(!currentUser.has("gp1") || currentUser.getString("gp1") == null || currentUser.getString("gp1").equals("") || !currentUser.getString("gp1").equals(gp1)){
-                                                        setTargetData(tempContext, "gp1", gp1);
+                                                        setTargetData(context, "gp1", gp1);
                                                         currentUser.putString("gp1", gp1);
                                                     }
 
                                                     // language
                                                     String gp4 = Locale.getDefault().getLanguage();
                                                     if(!currentUser.has("gp4") || currentUser.getString("gp4") == null || currentUser.getString("gp4").equals("") || !currentUser.getString("gp4").equals(gp4)){
-                                                        setTargetData(tempContext, "gp4", gp4);
+                                                        setTargetData(context, "gp4", gp4);
                                                         currentUser.putString("gp4", gp4);
                                                     }
 
@@ -267,7 +258,7 @@ public class LiveOpsUser extends LiveOpsObject {
                                                         if (Build.MODEL != null && !Build.MODEL.equalsIgnoreCase(""))
                                                             device = Build.MODEL;
                                                         if (!device.equals("")) {
-                                                            setTargetData(tempContext, "gp5", device);
+                                                            setTargetData(context, "gp5", device);
                                                             currentUser.putString("gp5", device);
                                                         }
                                                     }
@@ -277,7 +268,7 @@ public class LiveOpsUser extends LiveOpsObject {
                                                     if(!currentUser.has("gp7") || currentUser.getString("gp7") == null || currentUser.getString("gp7").equals("") || !currentUser.getString("gp7").equals("android")){
                                                         // gp7 is always "android" and is rewritten only when
                                                         // the server holds something else.
-                                                        setTargetData(tempContext, "gp7", "android");
+                                                        setTargetData(context, "gp7", "android");
                                                         currentUser.putString("gp7", "android");
                                                     }
 
@@ -285,7 +276,7 @@ public class LiveOpsUser extends LiveOpsObject {
                                                     // os version
                                                     if((!currentUser.has("ap10") || currentUser.getString("ap10") == null || currentUser.getString("ap10").equals("")) && Build.VERSION.RELEASE != null && !Build.VERSION.RELEASE.equalsIgnoreCase("")){
                                                         String ap10 = "a_" + Build.VERSION.RELEASE;
-                                                        setTargetData(tempContext, "ap10", ap10);
+                                                        setTargetData(context, "ap10", ap10);
                                                         currentUser.putString("ap10", ap10);
                                                     }
 
@@ -297,7 +288,7 @@ public class LiveOpsUser extends LiveOpsObject {
                                                 // This runs even if the targeting block threw. It
                                                 // sends every prefs entry that differs from the
                                                 // snapshot.
-                                                saveTargetData(tempContext);
+                                                saveTargetData(context);
                                                 // The flag is cleared before the listener runs, so
                                                 // the listener may start another login.
                                                 loggingIn = false;
@@ -384,7 +375,6 @@ public class LiveOpsUser extends LiveOpsObject {
                 return;
             }
 
-            final BackendRequestManager bm = BackendRequestManager.getInstance();
             // On success the snapshot is refreshed from currentUser, which collectTargetData has
             // already updated, so the same values are not sent again. On failure the snapshot is
             // kept, so the next call resends the same diff.
@@ -424,7 +414,7 @@ public class LiveOpsUser extends LiveOpsObject {
                     savingTargetData = false;
                     return;
                 }
-                bm.saveUser(context, adid, targetData, sl);
+                BackendRequestManager.getInstance().saveUser(context, adid, targetData, sl);
             } catch (Exception e) {
                 Log.e("LiveOpsUser", "Exception raised while set setTargetingData: " + e.getMessage());
                 savingTargetData = false;
@@ -449,8 +439,7 @@ public class LiveOpsUser extends LiveOpsObject {
             }
 
 
-            Object tempValue = (Object)value;
-            updateTargetDataToPrefs(context, key, tempValue);
+            updateTargetDataToPrefs(context, key, value);
 
         }catch (Exception e){
             Log.e("LiveOpsUser", "Exception raised while set setTargetingData: " + e.getMessage());

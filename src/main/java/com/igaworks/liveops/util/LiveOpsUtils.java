@@ -60,9 +60,9 @@ public class LiveOpsUtils {
 	 * down to the seconds.
 	 */
 	public static String getTimestamp() {
-		SimpleDateFormat DateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
-		DateFormat.setTimeZone(TimeZone.getTimeZone("GMT+9"));
-		return DateFormat.format(new Date()).toString();
+		SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmmss", Locale.KOREA);
+		dateFormat.setTimeZone(TimeZone.getTimeZone("GMT+9"));
+		return dateFormat.format(new Date());
 	}
 	
 	/**
