@@ -895,7 +895,7 @@ public class NoticePopupView {
 
 	/**
 	 * Reports one impression and updates the stored history. The record is created on first show;
-	 * later shows increment the session count.
+	 * later shows increment the notice count.
 	 */
 	private void saveImpression(Context context, String campaignKey, String spaceKey, String campaignId) {
 		try {

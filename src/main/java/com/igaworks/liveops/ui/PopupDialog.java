@@ -22,7 +22,7 @@ public class PopupDialog extends Dialog {
 	public NoticePopupView popupView;
 	private LinearLayout.LayoutParams layoutParams;
 
-	public PopupDialog(Context context, int orientation, String campaignKey, PopupItem item, ResultCallback listener) {
+	public PopupDialog(Context context, int spaceId, String spaceKey, PopupItem item, ResultCallback listener) {
 		super(context, android.R.style.Theme_Translucent_NoTitleBar_Fullscreen);
 		requestWindowFeature(Window.FEATURE_NO_TITLE);
 		WindowManager.LayoutParams param = getWindow().getAttributes();
@@ -44,7 +44,7 @@ public class PopupDialog extends Dialog {
 		getWindow().setGravity(Gravity.CENTER);
 
 		// context must be an Activity or this cast throws ClassCastException.
-		popupView = new NoticePopupView((Activity) context, orientation, campaignKey, item, listener);
+		popupView = new NoticePopupView((Activity) context, spaceId, spaceKey, item, listener);
 		layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		setContentView(popupView.createView(), layoutParams);
 	}

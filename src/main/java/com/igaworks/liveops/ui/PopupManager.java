@@ -84,7 +84,7 @@ public class PopupManager {
      * Replaces any showing dialog with one for item; if the activity check fails, all popup state
      * is released instead.
      */
-    public static void showPopup(Activity activity, int orientation, String campaignKey, PopupItem item, ResultCallback listener) {
+    public static void showPopup(Activity activity, int spaceId, String spaceKey, PopupItem item, ResultCallback listener) {
         try {
             // Check for the activity status (if null or Foreground lost then don't display the popup)
             if (!LiveOpsUtils.isPushReceiverEnabled(activity))
@@ -98,7 +98,7 @@ public class PopupManager {
                     dialog.dismiss();
 
                 // Create new dialog and attach it to the current activity
-                dialog = new PopupDialog(activity, orientation, campaignKey, item, listener);
+                dialog = new PopupDialog(activity, spaceId, spaceKey, item, listener);
 
                 WindowManager.LayoutParams param = new WindowManager.LayoutParams();
 
