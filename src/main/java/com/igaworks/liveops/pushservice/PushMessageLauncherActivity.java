@@ -33,8 +33,7 @@ public class PushMessageLauncherActivity extends Activity {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		Context context = this;
-		handleDeepLink(context, intent);
+		handleDeepLink(this, intent);
 	}
 	
 	/**

@@ -122,7 +122,7 @@ public class PushTrackingQueue {
                    	 // The key doubles as a notification id, and that notification is cancelled. A
                    	 // non-numeric key fails here, and tracking still goes on.
                    	 NotificationManager notificationManager =  (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-                   	 Integer id = Integer.parseInt(key);
+                   	 int id = Integer.parseInt(key);
                    	 notificationManager.cancel(id);
 
                     } catch (Exception e) {

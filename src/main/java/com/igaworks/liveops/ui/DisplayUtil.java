@@ -57,17 +57,6 @@ public class DisplayUtil {
 			realHeight = context.getResources().getDisplayMetrics().widthPixels;
 		}
 
-		float widthRatio = (float) realWidth / 720.0f;
-		float heightRatio = (float) realHeight / 1280.0f;
-
-		if (widthRatio > heightRatio) {
-
-		} else if (widthRatio == heightRatio) {
-
-		} else if (widthRatio < heightRatio) {
-
-		}
-
 		float convertedSize = 0.0f;
 
 		if (isWidth) {

@@ -2,7 +2,6 @@ package com.igaworks.liveops.util;
 
 import android.app.Activity;
 import android.content.Context;
-import android.os.Build;
 import android.util.DisplayMetrics;
 
 public class DensityScale {
@@ -19,11 +18,7 @@ public class DensityScale {
 		DisplayMetrics dm = new DisplayMetrics();
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(dm);
 		densityDpi = dm.densityDpi;
-		if(Build.VERSION.SDK_INT >= 9){
-			densityRatio = 320.0 / (double)densityDpi;
-		}else{
-			densityRatio = 320.0 / (double)densityDpi;
-		}
+		densityRatio = 320.0 / densityDpi;
 		scaleFactor = 1.0f/densityRatio;
 		((Activity)context).getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
 		initialized = true;
