@@ -23,13 +23,13 @@ public class PushMsgStore {
         return ctx.getSharedPreferences("pushMsgList", Context.MODE_PRIVATE);
     }
 
-    public synchronized static void addMessage(Context ctx, String key, String sessionKey, long receivedTime, String title, String msg) {
+    public synchronized static void addMessage(Context ctx, String key, String subCampaignKey, long receivedTime, String title, String msg) {
         // lastKey changes even if building the JSON fails and nothing is stored.
         lastKey = key;
         JSONObject json = new JSONObject();
         try {
             json.put("ck", key);
-            json.put("sck", sessionKey);
+            json.put("sck", subCampaignKey);
             json.put("receive_time", receivedTime);
             json.put("title", title);
             json.put("msg", msg);

@@ -497,15 +497,15 @@ public class LiveOpsUser extends LiveOpsObject {
                 if(value instanceof String){
 
                     if(cachedUserData.has(key) == true){
-                        if(!cachedUserData.getString(key).equals((String)value)){
-                            targetingData.put(key, (String)value);
+                        if(!cachedUserData.getString(key).equals(value)){
+                            targetingData.put(key, value);
                             if(getCurrentUser() != null){
                                 getCurrentUser().putString(key, (String)value);
                             }
                         }
                     }
                     else{
-                        targetingData.put(key, (String)value);
+                        targetingData.put(key, value);
                         if(getCurrentUser() != null){
                             getCurrentUser().putString(key, (String)value);
                         }
@@ -515,16 +515,16 @@ public class LiveOpsUser extends LiveOpsObject {
 
                     if(cachedUserData.has(key) == true){
                         if(cachedUserData.getInt(key) != (Integer)value){
-                            targetingData.put(key, (Integer)value);
+                            targetingData.put(key, value);
                             if(getCurrentUser() != null){
-                                getCurrentUser().putObject(key, (Integer)value);
+                                getCurrentUser().putObject(key, value);
                             }
                         }
                     }
                     else{
-                        targetingData.put(key, (Integer)value);
+                        targetingData.put(key, value);
                         if(getCurrentUser() != null){
-                            getCurrentUser().putObject(key, (Integer)value);
+                            getCurrentUser().putObject(key, value);
                         }
                     }
 
@@ -532,16 +532,16 @@ public class LiveOpsUser extends LiveOpsObject {
 
                     if(cachedUserData.has(key) == true){
                         if(cachedUserData.getLong(key) != (Long)value){
-                            targetingData.put(key, (Long)value);
+                            targetingData.put(key, value);
                             if(getCurrentUser() != null){
-                                getCurrentUser().putObject(key, (Long)value);
+                                getCurrentUser().putObject(key, value);
                             }
                         }
                     }
                     else{
-                        targetingData.put(key, (Long)value);
+                        targetingData.put(key, value);
                         if(getCurrentUser() != null){
-                            getCurrentUser().putObject(key, (Long)value);
+                            getCurrentUser().putObject(key, value);
                         }
                     }
                 } else if(value instanceof Float){
@@ -569,16 +569,16 @@ public class LiveOpsUser extends LiveOpsObject {
 
                     if(cachedUserData.has(key) == true){
                         if(cachedUserData.getBoolean(key) != (Boolean)value){
-                            targetingData.put(key, (Boolean)value);
+                            targetingData.put(key, value);
                             if(getCurrentUser() != null){
-                                getCurrentUser().putObject(key, (Boolean)value);
+                                getCurrentUser().putObject(key, value);
                             }
                         }
                     }
                     else{
-                        targetingData.put(key, (Boolean)value);
+                        targetingData.put(key, value);
                         if(getCurrentUser() != null){
-                            getCurrentUser().putObject(key, (Boolean)value);
+                            getCurrentUser().putObject(key, value);
                         }
                     }
                 }
